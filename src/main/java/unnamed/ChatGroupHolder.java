@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ChatGroupHolder {
+	
+	private ChatGroup group;
+	
+	public ChatGroupHolder(ChatGroup group) {
+		this.group = group;
+	}
+}

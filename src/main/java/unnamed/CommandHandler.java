@@ -1,0 +1,17 @@
+package unnamed;
+
+import org.jdom.Document;
+
+/**
+ * 处理请求的接口
+ * 
+ */
+public interface CommandHandler {
+
+    /**
+     * 处理指定 <code>doc</code> .
+     * 
+     * @param doc
+     */
+    void handle(Document doc, Session session);
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.jdom.Document;
+
+public final class DocumentSender implements CommandHandler {
+	
+	private DocumentSender() {}
+	
+	public static CommandHandler getInstance() {
+		return HandlerHolder.instance;
+	}
+	
+	public final void handle(Document doc, NioConnection sender) {
+		ByteBuffer msg = CrossDomainPolicy.getPolicyBytes();
+
+		try {
+			ByteBuffer out = msg.duplicate();
+			out.rewind();
+			sender.getHandler().sendBytes(out);
+
+			ConnectionAcceptor2.pendingConnections.remove(sender);
+			
+			sender.close(0);
+		} catch (ChatException e2) {
+		} catch (IOException e2) {}
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class GroupInitializer {
+
+    public GroupInitializer(ChatGroup group) {
+    }
+}

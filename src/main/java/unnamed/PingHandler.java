@@ -1,0 +1,64 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+import org.jdom.Document;
+import org.jdom.Element;
+
+/**
+ * Ping handler
+ */
+
+public class PingHandler implements RequestHandler {
+    private static Logger log = Logger.getLogger(PingHandler.class);
+
+    /**
+     * Singleton factory
+     */
+    private PingHandler() {
+    }
+
+    /**
+     * Default instance of the handler
+     */
+    public static RequestHandler instance() {
+        return PingHolder2.instance;
+    }
+
+
+    /**
+     * Handle request from client
+     */
+    public final void handle(Document doc, Session connection) {
+        Element root = doc.getRootElement();
+        Object key = null;
+        if (connection.getType() == 0) {
+            key = connection.getChannel();
+        } else if (connection.getType() == Session.TYPE_HTTP) {
+            key = root.getAttribute("sid").getValue();
+        }
+        User user = User.findByConnection(key);
+        if (user == null) {
+            log.error("error message, can't find the user");
+            connection.close(1);
+            return;
+        } else {
+            if (connection.getType() == Session.TYPE_HTTP && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
+                log.error("hacked message,not from the same ip with the user");
+                connection.close(1);
+                return;
+            }
+            if (connection.getType() == Session.TYPE_HTTP && connection.getAttachment() == null) {
+                connection.close(2);
+                return;
+            }
+        }
+        if (user != null) {
+            user.touch();
+            log.debug("chatter ping the server :" + user.getUserName());
+        }
+    }
+
+    PingHandler(PingHandler other) {
+        this();
+    }
+}

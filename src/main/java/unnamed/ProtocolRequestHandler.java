@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+
+public final class ProtocolRequestHandler {
+    private HttpConnectionHandler request;
+
+    public ProtocolRequestHandler(HttpConnectionHandler request) {
+        this.request = request;
+    }
+
+    /**
+     * 解析post或者get协议
+     */
+    public final void parseProtocol() {
+        String raw = null;
+        String protocol = null;
+
+        if (this.request.httpMethod.equalsIgnoreCase("post")) {
+            // 获取协议字符串
+            raw = this.request.bodyParser.getParam("protocol");
+            try {
+                protocol = URLDecoder.decode(raw, CharsetConfig.getCharset());
+                protocol = URLDecoder.decode(protocol, CharsetConfig.getCharset());
+            } catch (UnsupportedEncodingException e1) {
+            }
+        } else {
+            // 获取协议字符串
+            raw = this.request.queryParams.getQueryParam("protocol");
+            try {
+                protocol = URLDecoder.decode(raw, CharsetConfig.getCharset());
+            } catch (UnsupportedEncodingException e2) {
+            }
+        }
+
+        // 将最后一个xml的保留字null删除掉
+        protocol = protocol.substring(0, protocol.length() - 1);
+
+        StringBuffer sb = new StringBuffer();
+        sb.append("<?xml version=\"1.0\" encoding=\"").append(CharsetConfig.getCharset()).append(
+                "\"?>").append(protocol);
+        String protoString = sb.toString();
+
+        byte[] bytes = null;
+        try {
+            bytes = protoString.getBytes(CharsetConfig.getCharset());
+        } catch (UnsupportedEncodingException e1) {
+            bytes = protoString.getBytes();
+        }
+
+        ByteBuffer buf0 = ByteBuffer.allocate(bytes.length);//NOPMD
+        buf0.put(bytes);
+
+        Session.defaultDispatcher.dispatch(new MessageTask(buf0, this.request.connection));
+    }
+}

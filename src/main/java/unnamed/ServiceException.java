@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The Service exception
+ * 
+ */
+public final class ServiceException extends Exception
+{
+
+}

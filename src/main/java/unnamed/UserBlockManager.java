@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.jdom.Document;
+import org.jdom.Element;
+
+import com.alsara.core.util.XmlFiles;
+import com.alsara.jchat.ServerConfig;
+
+public class UserBlockManager {
+	
+	private static Logger logger = Logger.getLogger(UserBlockManager.class);
+	private ChatGroup server;
+	
+	public UserBlockManager(ChatGroup server) {
+		this.server = server;
+	}
+
+	public final void blockUser(String userName, String target, long timeout) {
+		try {
+			Document blockDoc = null;
+			long now = System.currentTimeMillis();
+			long duration = timeout * 60 * 60 * 1000;
+			String userCode = ServerConfig.serverUtil.hash(userName).substring(0, 9);
+			String blockPath = blockDoc + ServerConfig.fileSeparator + userCode + ".xml";
+			File blockFile = new File(blockPath);
+			
+			if (blockFile.exists()) {
+				blockDoc = XmlFiles.loadDocument(blockFile);
+				Element rootEl = blockDoc.getRootElement();
+				List users = rootEl.getChildren();
+				boolean exists = false;
+				
+				Element user;
+				for (Iterator itr = users.iterator(); itr.hasNext();) {
+					user = (Element) itr.next();
+					
+					if (user.getAttribute("u").getValue().equalsIgnoreCase(target)) {
+						user.setAttribute("st", new StringBuffer(String.valueOf(now)).toString());
+						user.setAttribute("t", new StringBuffer(String.valueOf(duration)).toString());
+						exists = true;
+						break;
+					}
+				}
+				
+				if (!exists) {
+					user = new Element("user");
+					user.setAttribute("u", target);
+					user.setAttribute("st", new StringBuffer(String.valueOf(now)).toString());
+					user.setAttribute("t", new StringBuffer(String.valueOf(duration)).toString());
+					rootEl.addContent(user);
+				}
+			} else {
+				Element blockEl = new Element("block");
+				
+				Element user = new Element("user");
+				user.setAttribute("u", target);
+				user.setAttribute("st", new StringBuffer(String.valueOf(now)).toString());
+				user.setAttribute("t", new StringBuffer(String.valueOf(duration)).toString());
+				blockEl.addContent(user);
+				
+				blockDoc = new Document(blockEl);
+			}
+			
+			XmlFiles.saveToFile(blockDoc, blockPath);
+		} catch (Exception e) {}
+	}
+	
+	public final boolean isBlocked(String userName, String target) {
+		try {
+			Document blockDoc = null;
+			Element rootEl = null;
+			List users = null;
+			long now = System.currentTimeMillis();
+			long startTime = 0;
+			long duration = 0;
+			String userCode = ServerConfig.serverUtil.hash(target).substring(0, 9);
+			String blockPath = blockDoc + ServerConfig.fileSeparator + userCode + ".xml";
+			File blockFile = new File(blockPath);
+			
+			if (blockFile.exists()) {
+				blockDoc = XmlFiles.loadDocument(blockFile);
+				rootEl = blockDoc.getRootElement();
+				users = rootEl.getChildren();
+				
+				Element user;
+				for (Iterator itr = users.iterator(); itr.hasNext();) {
+					user = (Element) itr.next();
+					
+					if (user.getAttribute("u").getValue().equalsIgnoreCase(userName)) {
+						startTime = Long.parseLong(user.getAttribute("st").getValue());
+						duration = Long.parseLong(user.getAttribute("t").getValue());
+						if (duration == 0) return true;
+						if (now - startTime <= duration) return true;
+						
+						rootEl.removeContent(user);
+						XmlFiles.saveToFile(blockDoc, blockPath);
+						return false;
+					}
+				}
+			}
+			
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
