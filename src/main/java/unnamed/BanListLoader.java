@@ -21,7 +21,7 @@ public final class BanListLoader {
 		String file = type == 1 ? "ban_user.txt" : "ban_ip.txt";
 		String path = new StringBuffer(String.valueOf(ServerConfig.dataPath)).
 		                   append(ServerConfig.fileSeparator).
-		                   append(server.getName()).
+		                   append(server.getLoggerPrefix()).
 		                   append(ServerConfig.fileSeparator).
 		                   append(file).
 		                   toString();
@@ -38,11 +38,11 @@ public final class BanListLoader {
 		while ((line = reader.readLine()) != null) {
 			if (!line.equals("")) {
 				if (type == 1) {
-					if (!server.hasBannedUser(line.toUpperCase()))
+					if (!server.isUserBanned(line.toUpperCase()))
 						server.banUser(line.toUpperCase());
 				} else {
 					InetAddress address = InetAddress.getByName(line);
-					if (!server.isBannedAddress(address))
+					if (!server.isBanned(address))
 						server.banAddress(address);
 				}
 			}

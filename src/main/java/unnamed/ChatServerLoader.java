@@ -129,13 +129,13 @@ public class ChatServerLoader {
 			newGroup.setIntegratedDatabase(0);
 		} else if (dbType.equals("MYSQL")) {
 			newGroup.setIntegratedDatabase(1);
-			newGroup.databases.mysql.connect();
+			newGroup.fileUserAuth.queryHelper.connect();
 		} else if (dbType.equals("ORACLE")) {
 			newGroup.setIntegratedDatabase(2);
-			newGroup.databases.oracle.connect();
+			newGroup.fileUserAuth.memberStore.connect();
 		} else if (dbType.equals("COMMON")) {
 			newGroup.setIntegratedDatabase(3);
-			newGroup.databases.common.connect();
+			newGroup.fileUserAuth.keyStore.connect();
 		} else if (dbType.equals("URL")) {
 			newGroup.setIntegratedDatabase(4);
 			Element authUrlEl = rootEl.getChild("auth-url");
@@ -162,7 +162,7 @@ public class ChatServerLoader {
 			}
 		} else if (dbType.equals("ODBC")) {
 			newGroup.setIntegratedDatabase(5);
-			newGroup.databases.odbc.connect();
+			newGroup.fileUserAuth.resultHelper.connect();
 		}
 		
 		// Configure users of the ChatGroup

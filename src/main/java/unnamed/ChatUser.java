@@ -20,7 +20,7 @@ public final class ChatUser {
 	private String displayName = "";
 	private boolean loggedIn = false;
 	private boolean needsLogoutNotice = false;
-	private NioConnection session = null;
+	private Session session = null;
 	private long lastActivity;
 	private long createdAt;
 	private String clientType = "Unknow";
@@ -62,15 +62,15 @@ public final class ChatUser {
 		this.userName = userName;
 		loggedIn = true;
 		displayName = userName;
-		lookupKey = ServerConfig.serverUtil.hash(userName).substring(0, 9).toLowerCase();
+		lookupKey = ServerConfig.serverUtil.encode(userName).substring(0, 9).toLowerCase();
 		markActive();
 		
 		Document userDoc = null;
 		Element rootEl = null;
-		String userCode = userDoc + ServerConfig.fileSeparator + userName + ".xml";
+		String userCode = server.getDataPath() + ServerConfig.fileSeparator + userName + ".xml";
 		File userFile = new File(userCode);
 		
-		if (userFile.exists() && userFile.canRead() && isWithin(new File(String.valueOf(userDoc)), userFile)) {
+		if (userFile.exists() && userFile.canRead() && isWithin(new File(server.getDataPath()), userFile)) {
 			try {
 				userDoc = XmlFiles.loadDocument(userFile);
 				rootEl = userDoc.getRootElement();
@@ -149,7 +149,7 @@ public final class ChatUser {
 					notifier.removeLogger(buddyUser.getLookupKey());
 					buddyUser.notifier.removeLogger(this.lookupKey);
 					
-					NioConnection session = buddyUser.getSession();
+					Session session = buddyUser.getSession();
 					if ((session != null) && (session.isConnected())) {
 						try {
 							ByteBuffer out = byteBuf.duplicate();
@@ -179,7 +179,7 @@ public final class ChatUser {
 		this.needsLogoutNotice = true;
 	}
 	
-	public final NioConnection getSession() {
+	public final Session getSession() {
 		return session;
 	}
 	
@@ -298,7 +298,7 @@ public final class ChatUser {
 		return (ChatUser) usersByConnection.get(conn);
 	}
 	
-	public final void setSession(NioConnection session) {
+	public final void setSession(Session session) {
 		this.session = session;
 	}
 	

@@ -10,10 +10,10 @@ import java.nio.channels.SocketChannel;
  */
 final class ConnectionAcceptor
 {
-    private SocketServer server;
+    private NioServer server;
     private SelectionKey selectionKey;
 
-    public ConnectionAcceptor(SocketServer server, SelectionKey key)
+    public ConnectionAcceptor(NioServer server, SelectionKey key)
     {
         this.server = server;
         this.selectionKey = key;
@@ -31,12 +31,12 @@ final class ConnectionAcceptor
             SocketChannel clientChannel = null;
             try
             {
-                clientChannel = SocketServer.getServerChannel(this.server).accept();
+                clientChannel = NioServer.getServerChannel(this.server).accept();
                 if (clientChannel!=null && clientChannel.isConnected())
                 {
-                    Object[] pair = SocketServer.nextWorkerPair(this.server);
-                    new NioConnection(
-                    		SocketServer.getProtocolType(server),
+                    Object[] pair = NioServer.nextWorkerPair(this.server);
+                    new Session(
+                    		NioServer.getProtocolType(server),
                     		(Selector) pair[0],
                     		clientChannel,
                     		pair[1]);

@@ -38,9 +38,9 @@ public class ConnectionAcceptor2 implements Runnable {
                 InetAddress remoteIp = remote;
 
                 int ipCount = 0;
-                User[] allUsers = User.getAllUsers();
+                ChatUser[] allUsers = ChatUser.getAllUsers();
                 for (int i = 0, n = allUsers.length; i < n; i++) {
-                    User u = allUsers[i];
+                    ChatUser u = allUsers[i];
                     InetAddress ip = u.getSession().getRemoteAddress();
                     // 想同的ip创建session
                     if (ip.equals(remoteIp)) {
@@ -73,7 +73,7 @@ public class ConnectionAcceptor2 implements Runnable {
         } catch (Exception e1) {
         }
 
-        int userCount = User.getUserCount();
+        int userCount = ChatUser.getUserCount();
         // 拒绝超过总连接数的连接信息
         if (userCount >= ServerConfig.maxConnection) {
             try {

@@ -7,11 +7,11 @@ public final class ConnectionFactory {
         try {
             if (session.getType() == 0) {
                 return new SocketReader(session);
-            } else if (session.getType() == Session.TYPE_HTTP) {
+            } else if (session.getType() == Session.httpType) {
                 return new HttpConnectionHandler(session);
             }
             return null;
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -20,9 +20,9 @@ public class ConnectionMonitor {
     static void checkTimeouts(ConnectionMonitor monitor) {
         // time out
         long now = System.currentTimeMillis();
-        User[] usersArray = User.getAllUsers();
+        ChatUser[] usersArray = ChatUser.getAllUsers();
         for (int i = 0, n = usersArray.length; i < n; i++) {
-            User u = usersArray[i];
+            ChatUser u = usersArray[i];
             // may user have not binded
             if (u != null) {
                 long lastActivity = u.getLastActivity();
@@ -39,6 +39,12 @@ public class ConnectionMonitor {
                     DocumentPool.handleRequest(u.getSession());
                 }
             }
+        }
+
+        // close the connections that never sent Init in time
+        IdleChecker[] checkers = (IdleChecker[]) ConnectionAcceptor2.pendingConnections.values().toArray(new IdleChecker[0]);
+        for (int i = 0; i < checkers.length; i++) {
+            checkers[i].checkTimeout(now);
         }
 
         // check dc session

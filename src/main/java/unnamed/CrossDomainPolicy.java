@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.jdom.Document;
 import org.jdom.Element;
 
-import com.alsara.core.util.XmlUtil;
+import com.alsara.core.util.XmlFiles;
 import com.alsara.jchat.ServerConfig;
 
 public final class CrossDomainPolicy {
@@ -16,9 +16,9 @@ public final class CrossDomainPolicy {
     public static Vector allowedDomains = new Vector();
     
     public CrossDomainPolicy() {
-        String ports = ServerConfig.socketPort + "";
-        if (ServerConfig.httpEnabled) {
-            ports += "," + ServerConfig.httpPort;
+        String ports = ServerConfig.primaryServerPort + "";
+        if (ServerConfig.httpServerEnabled) {
+            ports += "," + ServerConfig.httpServerPort;
         }
         Element root = new Element("cross-domain-policy");
         Element allowEl;
@@ -32,7 +32,7 @@ public final class CrossDomainPolicy {
         }
         
         Document doc = new Document(root);
-        policyBytes = XmlUtil.toByteBuffer(doc, true);
+        policyBytes = XmlFiles.toByteBuffer(doc, true);
     }
     
     public static ByteBuffer getPolicyBytes() {

@@ -83,7 +83,7 @@ public class DatabaseAuthenticator {
 
         // init connection
         try {
-            ConnectionPool pool = new ConnectionPool("dbpool_" + this.group.getName(), this.poolSize,
+            ConnectionPool pool = new ConnectionPool("dbpool_" + this.group.getLoggerPrefix(), this.poolSize,
                     this.maxSize, this.expiryTime, this.dbUrl, this.dbUser, this.dbPassword);
 
             this.connectionPool = pool;
@@ -204,7 +204,7 @@ public class DatabaseAuthenticator {
      * @return path
      */
     public final String getDatabasePath() {
-        return "etc" + ServerConfig.fileSeparator + "database" + ServerConfig.fileSeparator + this.group.getName()
+        return "etc" + ServerConfig.fileSeparator + "database" + ServerConfig.fileSeparator + this.group.getLoggerPrefix()
                 + "_";
     }
 

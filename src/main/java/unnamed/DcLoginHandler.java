@@ -7,18 +7,22 @@ import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 
-public class DcLoginHandler implements CommandHandler {
+public class DcLoginHandler implements RequestHandler {
     private final static Logger LOG = Logger.getLogger(DcLoginHandler.class);
 
     private DcLoginHandler() {
     }
 
-    public static CommandHandler getInstance() {
+    DcLoginHandler(DcLoginHandler other) {
+        this();
+    }
+
+    public static RequestHandler getInstance() {
         return InitHolder.instance;
     }
 
     private static class InitHolder {
-        static final CommandHandler instance = new DcLoginHandler();
+        static final RequestHandler instance = new DcLoginHandler();
     }
 
     public final void handle(Document doc, Session session) {
@@ -43,7 +47,7 @@ public class DcLoginHandler implements CommandHandler {
         } else {
             String groupName = "default";
 
-            if (!ChatGroup.groupExists(groupName)) {
+            if (!ChatGroup.isStarted(groupName)) {
                 errorDoc = DocumentPool.document2;
                 LOG.info("Reject the connection -- group name isn't exist -- " + groupName);
             } else {
@@ -60,7 +64,7 @@ public class DcLoginHandler implements CommandHandler {
                     }
                     // 判断每个ip最大的连接数
                     else if (chatGroup.getMaxConnectionsPerIp() > 0) {
-                        if (chatGroup.reachedIpLimit(remote.getHostAddress())) {
+                        if (chatGroup.isIpLimitReached(remote.getHostAddress())) {
                             errorDoc = DocumentPool.document4;
                             chatGroup.logger.info("Reject the connection -- reach the max connections from one IP -- "
                                     + chatGroup.getMaxConnectionsPerIp()

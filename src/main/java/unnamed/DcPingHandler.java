@@ -14,6 +14,9 @@ public class DcPingHandler implements RequestHandler {
 	private DcPingHandler(){
 
 	}
+	DcPingHandler(DcPingHandler other) {
+		this();
+	}
 	public static RequestHandler getInstance(){
 		return PingHolder.instance;
 	}

@@ -5,15 +5,19 @@ import java.nio.ByteBuffer;
 
 import org.jdom.Document;
 
-public final class DocumentSender implements CommandHandler {
+public final class DocumentSender implements RequestHandler {
 	
 	private DocumentSender() {}
 	
-	public static CommandHandler getInstance() {
+	DocumentSender(DocumentSender other) {
+		this();
+	}
+	
+	public static RequestHandler getInstance() {
 		return HandlerHolder.instance;
 	}
 	
-	public final void handle(Document doc, NioConnection sender) {
+	public final void handle(Document doc, Session sender) {
 		ByteBuffer msg = CrossDomainPolicy.getPolicyBytes();
 
 		try {
@@ -25,6 +29,6 @@ public final class DocumentSender implements CommandHandler {
 			
 			sender.close(0);
 		} catch (ChatException e2) {
-		} catch (IOException e2) {}
+		} catch (RuntimeException e2) {}
 	}
 }

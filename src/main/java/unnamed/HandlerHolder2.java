@@ -1,7 +1,7 @@
 package unnamed;
 
 final class HandlerHolder2 {
-    final static CommandHandler defaultHandler = new DefaultCommandHandler();
+    final static RequestHandler defaultHandler = new DefaultCommandHandler();
 
     private HandlerHolder2() {
     }

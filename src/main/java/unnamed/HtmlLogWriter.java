@@ -13,8 +13,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
 public class HtmlLogWriter {
-	private ServerContext context;
-	private User user;
+	private ChatGroup context;
+	private ChatUser user;
 	private String basePath;
 	private String htmlPath;	
 	private static String htmlDirName = "html";
@@ -25,7 +25,7 @@ public class HtmlLogWriter {
 	
 	private static Logger log = Logger.getLogger(HtmlLogWriter.class);
 	
-	public HtmlLogWriter(User user) 
+	public HtmlLogWriter(ChatUser user) 
     {
 		this.user = user;
 		this.context = user.getServer();

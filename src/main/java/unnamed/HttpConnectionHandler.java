@@ -23,12 +23,12 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 	private boolean readingBody = false; 
 	private int contentLength = 0;
 	public Session connection;
-	public QueryParams queryParams;
+	public RequestParams queryParams;
 	public RequestParams bodyParser;
 	
 	public HttpConnectionHandler(Session connection) {
 		this.connection = connection;
-		queryParams = new QueryParams();
+		queryParams = new RequestParams();
 		bodyParser = new RequestParams();
 	}
 	
@@ -186,7 +186,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 	 * Take a string of the raw http request head and parse method, uri, version and headers
 	 * @param head
 	 */
-	private void parseHead(String head) {
+	private void parseHead(String head) throws UnknownProtocolException, AppException, UnknownRequestException, ServiceException, IOException {
 		String[] headerLines = head.split(ServerConfig.getLineSeparator());//split the http request head into lines
 
 		StringTokenizer st = new StringTokenizer(headerLines[0]); //seperate words using space
@@ -215,7 +215,8 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 		if (requestUri.indexOf('?') != -1) { //Just break out the first element:path before ? and the second one:query params.
 			requestPath = requestUri.substring(0, requestUri.indexOf('?'));
 			queryString = requestUri.substring(requestUri.indexOf('?') + 1);
-			queryParams.parse(queryString);// This is where we parse url params
+			queryParams.setBuffer(ByteBuffer.wrap(queryString.getBytes()));
+			queryParams.parse();// This is where we parse url params
 		} else {
 			requestPath = requestUri;
 			

@@ -36,7 +36,7 @@ public final class HttpServerThread extends Thread {
      */
     public final void run() {
         try {
-            Thread socketServerThread = new Thread(new SocketServer(Session.TYPE_HTTP,
+            Thread socketServerThread = new Thread(new NioServer(Session.httpType,
                 host, port, poolSize), "HttpServer");
             socketServerThread.start();
         }

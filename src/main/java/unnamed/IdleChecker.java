@@ -29,7 +29,7 @@ public final class IdleChecker {
             return;
         }
         long idleTime = currentTimeMillis - lastActive;
-        if (idleTime >= ServerConfig.connectionTimeout * 1000) {
+        if (idleTime >= ServerConfig.userConnectionTimeout * 1000) {
             ConnectionAcceptor2.pendingConnections.remove(connection);
             connection.close(0);
         }

@@ -37,7 +37,19 @@ public class IdleMonitor {
 
 		timeout = ((long) Math.pow(powBase, 2) * base) * multiplier;
 
-		timer.schedule(new MemoryMonitorTask(), 1000, 60000);
+		timer.schedule(new unnamed.MemoryMonitorTask(this), 1000, 60000);
 
+	}
+
+	static long getCounter(IdleMonitor monitor) {
+		return monitor.counter;
+	}
+
+	static long getTimeout(IdleMonitor monitor) {
+		return monitor.timeout;
+	}
+
+	static void setCounter(IdleMonitor monitor, long counter) {
+		monitor.counter = counter;
 	}
 }

@@ -56,15 +56,15 @@ public class InitHandler implements RequestHandler {
     public final void handle(Document doc, Session connection) {
         Element root = doc.getRootElement();
         Object key = null;
-        ServerContext group = null;
+        ChatGroup group = null;
         if (connection.getType() == 0) {
             key = connection.getChannel();
-        } else if (connection.getType() == Session.TYPE_HTTP) {
+        } else if (connection.getType() == Session.httpType) {
             if (root.getAttribute("sid") != null) {
                 key = root.getAttribute("sid").getValue();
             }
         }
-        User user = User.findByConnection(key);
+        ChatUser user = ChatUser.findByConnection(key);
         int status = LOGIN_ERROR;
         String userId = "";
         String passWord = "";
@@ -73,12 +73,12 @@ public class InitHandler implements RequestHandler {
         if (user != null)//already log in
         {
             //refuse message from bad IP
-            if (connection.getType() == Session.TYPE_HTTP && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
+            if (connection.getType() == Session.httpType && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
                 log.error("hacked message,not from the same ip with the user");
                 connection.close(1);
                 return;
             }
-            if (connection.getType() == Session.TYPE_HTTP && connection.getAttachment() == null) {
+            if (connection.getType() == Session.httpType && connection.getAttachment() == null) {
                 connection.close(2);
                 return;
             }
@@ -101,11 +101,11 @@ public class InitHandler implements RequestHandler {
                     String groupName = "default";
 
                     // Verify the existance of the server group
-                    if (!ServerContext.hasGroup(groupName)) {
+                    if (!ChatGroup.isStarted(groupName)) {
                         rejectDoc = DocumentPool.document2;
                         log.info("Reject the connection -- group name isn't exist -- " + groupName);
                     } else {
-                        group = ServerContext.getGroup(groupName);
+                        group = ChatGroup.findGroup(groupName);
                         if (group != null) {
                             if (group.isBanned(addr)) {
                                 rejectDoc = DocumentPool.document3;
@@ -168,11 +168,11 @@ public class InitHandler implements RequestHandler {
 
             if (connection.getType() == 0) {
                 key = connection.getChannel();
-            } else if (connection.getType() == Session.TYPE_HTTP) {
+            } else if (connection.getType() == Session.httpType) {
                 key = ConnectionAcceptor2.newUuid();
             }
             connection.setAttachment(key);
-            user = new User(key, group);//create a new user without log in
+            user = new ChatUser(key, group);//create a new user without log in
             String address = null;
             String clientType = null;
             try {
@@ -218,7 +218,7 @@ public class InitHandler implements RequestHandler {
 
         // a user that already logged in keeps its group
         if (user != null && user.isLoggedIn()) {
-            group = user.getServerContext();
+            group = user.getServer();
             status = LOGIN_SUCCESS;
         }
 
@@ -226,12 +226,12 @@ public class InitHandler implements RequestHandler {
         // User login success
         if (status == LOGIN_SUCCESS || status == LOGIN_SUCCESS_ADMIN) {
             if (!user.isLoggedIn()) {//user not log in
-                user.setCredentials(userId, passWord);
+                user.login(userId, passWord);
                 user.setDisplayName(userDispName);
                 group.addUser(key, user);              // add user to group
-                User.register(key, user);           // add user to connection list
+                ChatUser.register(key, user);           // add user to connection list
             }
-            if (connection.getType() == Session.TYPE_HTTP) {
+            if (connection.getType() == Session.httpType) {
                 initEl.setAttribute("sid", "" + key);   // return generated session key
             }
             Element el = group.getInitElement();
@@ -254,7 +254,7 @@ public class InitHandler implements RequestHandler {
             if (invitUserName.equals("")) {
                 status = LOGIN_INVITE_UID_NOT_EXIST;
             } else {
-                User invituser = user.findMatchingUser(invitUserName);
+                ChatUser invituser = user.findMatchingUser(invitUserName);
                 if (invituser != null && invituser.equals(user)) {
                     status = LOGIN_ERROR_HAS_ALREADY_INVTED_USER;
                 } else if (user.getBuddy(invitUserName) != null) {
@@ -272,7 +272,7 @@ public class InitHandler implements RequestHandler {
                         long create_time = 0;
                         if (root.getAttribute("t") != null) {
                             create_time = Long.parseLong(root.getAttribute("t").getValue());
-                            group.pendingInvites.addInvite(userId, invitUserName, create_time);
+                            group.pendingInvites.blockUser(userId, invitUserName, create_time);
                         }
                         group.addInvite(invitUserName, user.getUserName());
                         group.addInvite(user.getUserName(), invitUserName);
@@ -298,7 +298,7 @@ public class InitHandler implements RequestHandler {
                     } else {
                         if (invituser == null)//USER not exist
                         {
-                            if (group.pendingInvites.hasInvite(userId, invitUserName)) {
+                            if (group.pendingInvites.isBlocked(userId, invitUserName)) {
                                 status = LOGIN_INVITE_USER_BLOCK_YOU;
                             } else {
                                 user.addBlockedName(invitUserName); // Block user
@@ -310,8 +310,8 @@ public class InitHandler implements RequestHandler {
                             user.addBlockedName(invitUserName); // Block user
                             user.initNotifier();                // Create notifier first
                             invituser.initNotifier();
-                            user.notifier.add(invituser.getLookupKey());
-                            invituser.notifier.add(user.getLookupKey());
+                            user.notifier.configureLogger(invituser.getLookupKey());
+                            invituser.notifier.configureLogger(user.getLookupKey());
 
                             initEl.setAttribute("a", "1");                 // invite user success
                             initEl.setAttribute("n", invituser.getDisplayName());    // invitied nick display name
@@ -329,10 +329,10 @@ public class InitHandler implements RequestHandler {
                             group.addInvite(invitUserName, user.getUserName());
                             group.addInvite(user.getUserName(), invitUserName);
                         }
-                        initEl.setAttribute("esmh", group.isHtmlEnabled() ? "1" : "0");
-                        if (group.isHtmlEnabled()) {
+                        initEl.setAttribute("esmh", group.isLoggingEnabled() ? "1" : "0");
+                        if (group.isLoggingEnabled()) {
                             String address = null;
-                            address = ServerConfig.serverUtil.encodeName(invitUserName).substring(0, 9);
+                            address = ServerConfig.serverUtil.encode(invitUserName).substring(0, 9);
                             initEl.setAttribute("url", group.getHtmlBaseUrl() + user.getLookupKey() + "/html/" + address.toLowerCase() + ".html");
                         }
                     }
@@ -364,7 +364,7 @@ public class InitHandler implements RequestHandler {
     /**
      * Checks the login data against the group's settings and returns a login result code.
      */
-    private static int checkLogin(User user, ServerContext group, boolean passwordIsHash, String passWord,
+    private static int checkLogin(ChatUser user, ChatGroup group, boolean passwordIsHash, String passWord,
             String userDispName, String userId) {
         int result;
         if (userId.equals("")) {
@@ -372,8 +372,8 @@ public class InitHandler implements RequestHandler {
         } else if (!isSafeName(userId)) {
             result = LOGIN_ERROR_NOT_VALID_USERID;
         } else if (group.hasAdmin(userDispName)) {
-            AdminAccount admin = group.getAdmin(userDispName);
-            if (admin.checkPassword(passWord)) {
+            UserCredential admin = group.getAdmin(userDispName);
+            if (admin.matches(passWord)) {
                 result = LOGIN_SUCCESS_ADMIN;
             } else if (passWord.equals("")) {
                 result = group.isGuestAllowed() ? LOGIN_NICK_EXIST : LOGIN_NOT_ALLOW_GUEST;
@@ -393,11 +393,11 @@ public class InitHandler implements RequestHandler {
                 result = LOGIN_USER_BANED;
             }
         } else if (!passWord.equals("")) {
-            result = group.authenticator.authenticate(user, userDispName, passWord, passwordIsHash);
+            result = group.userAuthHandler.addUser(user, userDispName, passWord, passwordIsHash);
         } else if (!group.isGuestAllowed()) {
             result = LOGIN_NOT_ALLOW_GUEST;
         } else {
-            result = group.authenticator.isUserOnline(userId) ? LOGIN_NICK_EXIST : LOGIN_SUCCESS;
+            result = group.userAuthHandler.checkUser(userId) ? LOGIN_NICK_EXIST : LOGIN_SUCCESS;
         }
         return result;
     }

@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.ArrayList;
 
-import com.alsara.jchat.ChatServer;
+import com.alsara.jchat.ServerConfig;
 
 public final class IpRegionLookup{
 	private ArrayList ranges = new ArrayList();
@@ -55,7 +55,7 @@ public final class IpRegionLookup{
 	 * Populate the IP-Lookup needed repository
 	 */
 	 private void loadRanges() {
-		 String path = new StringBuffer("lib").append(ChatServer.fileSeparator).append(ChatServer.ipToCountryFile).toString();
+		 String path = new StringBuffer("lib").append(ServerConfig.fileSeparator).append(ServerConfig.ipToCountryFile).toString();
 		try {
 			FileReader fReader  = new FileReader(path);
 			BufferedReader bReader = new BufferedReader(fReader);

@@ -14,9 +14,9 @@ public class LogConfigurator
 	private String xmlDir;
 
 	private static Logger log = Logger.getLogger(LogConfigurator.class);
-	private ServerContext context;
+	private ChatGroup context;
 
-	public LogConfigurator(ServerContext ctx)
+	public LogConfigurator(ChatGroup ctx)
 	{
 		this.context = ctx;
 

@@ -22,10 +22,10 @@ final class MemoryMonitorTask extends TimerTask {
                     MaxMem + " ---- Used mem: " + usedMem);
 
             // close the connections of users that have been idle too long
-            User[] users = User.getAllUsers();
+            ChatUser[] users = ChatUser.getAllUsers();
             long currentTime = System.currentTimeMillis();
             if (IdleMonitor.getCounter(monitor) > 0) {
-                for (User user : users) {
+                for (ChatUser user : users) {
                     long create_time = user.getCreatedAt();
                     long timedif = create_time + IdleMonitor.getTimeout(monitor) - currentTime;
                     // if user haven't pinged server for a long time, close connection

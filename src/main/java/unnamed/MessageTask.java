@@ -10,7 +10,7 @@ import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import com.alsara.core.util.XmlUtil;
+import com.alsara.core.util.XmlFiles;
 
 /**
  * Task to process a received XML message from a socket connection and pass it
@@ -58,7 +58,7 @@ public class MessageTask implements Runnable {
             Document doc = builder.build(mark);
             mark.close();
             String rootName = doc.getRootElement().getName();
-            log.debug("get socket message from " + (connection.getType() == 0 ? "Tcp" : "Http") + " -- " + rootName + " -- " + XmlUtil.toXmlString(doc));
+            log.debug("get socket message from " + (connection.getType() == 0 ? "Tcp" : "Http") + " -- " + rootName + " -- " + XmlFiles.toXmlString(doc));
             if (rootName.equals("Init")) {
                 InitHandler.instance().handle(doc, connection);
             } else if (rootName.equals("TalkMsg")) {

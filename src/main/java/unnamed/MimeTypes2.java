@@ -11,6 +11,19 @@ public final class MimeTypes2 {
 
 	private static Map mimeTypes = new HashMap();
 	
+	static {
+		mimeTypes.put("html", "text/html");
+		mimeTypes.put("htm", "text/html");
+		mimeTypes.put("js", "application/x-javascript");
+		mimeTypes.put("css", "text/css");
+		mimeTypes.put("swf", "application/x-shockwave-flash");
+		mimeTypes.put("xml", "text/xml");
+		mimeTypes.put("txt", "text/plain");
+		mimeTypes.put("gif", "image/gif");
+		mimeTypes.put("jpg", "image/jpeg");
+		mimeTypes.put("png", "image/png");
+	}
+	
 
 	/**
 	 * Look up the mime type for the key that MimeTypes derives from the requested file

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import com.alsara.jchat.ChatServer;
+import com.alsara.jchat.ServerConfig;
 
 /**
  * This class is to accept connection from client<br>
@@ -77,15 +77,15 @@ public class NioServer implements Runnable {
 		logger.info(msg);  
 		System.out.println(msg);  
 		if (protocolType == 0) {
-			if (!ChatServer.httpServerEnabled) {
-				ChatServer.printStartupInfo();
+			if (!ServerConfig.httpServerEnabled) {
+				ServerConfig.printStartupInfo();
 			} else if (!TcpServerStarter.isStarted()) {
 				TcpServerStarter.setStarted(true);
 			} else if (TcpServerStarter.isStarted()) {
-				ChatServer.printStartupInfo();
+				ServerConfig.printStartupInfo();
 			}
 		} else if (protocolType == Session.httpType) {
-			ChatServer.showTestUrl = true;
+			ServerConfig.showTestUrl = true;
 		}
 	}
 

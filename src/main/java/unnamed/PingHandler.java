@@ -33,21 +33,21 @@ public class PingHandler implements RequestHandler {
         Object key = null;
         if (connection.getType() == 0) {
             key = connection.getChannel();
-        } else if (connection.getType() == Session.TYPE_HTTP) {
+        } else if (connection.getType() == Session.httpType) {
             key = root.getAttribute("sid").getValue();
         }
-        User user = User.findByConnection(key);
+        ChatUser user = ChatUser.findByConnection(key);
         if (user == null) {
             log.error("error message, can't find the user");
             connection.close(1);
             return;
         } else {
-            if (connection.getType() == Session.TYPE_HTTP && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
+            if (connection.getType() == Session.httpType && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
                 log.error("hacked message,not from the same ip with the user");
                 connection.close(1);
                 return;
             }
-            if (connection.getType() == Session.TYPE_HTTP && connection.getAttachment() == null) {
+            if (connection.getType() == Session.httpType && connection.getAttachment() == null) {
                 connection.close(2);
                 return;
             }

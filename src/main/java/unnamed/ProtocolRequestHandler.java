@@ -22,15 +22,15 @@ public final class ProtocolRequestHandler {
             // 获取协议字符串
             raw = this.request.bodyParser.getParam("protocol");
             try {
-                protocol = URLDecoder.decode(raw, CharsetConfig.getCharset());
-                protocol = URLDecoder.decode(protocol, CharsetConfig.getCharset());
+                protocol = URLDecoder.decode(raw, ServerConfig.getCharset());
+                protocol = URLDecoder.decode(protocol, ServerConfig.getCharset());
             } catch (UnsupportedEncodingException e1) {
             }
         } else {
             // 获取协议字符串
-            raw = this.request.queryParams.getQueryParam("protocol");
+            raw = this.request.queryParams.getParam("protocol");
             try {
-                protocol = URLDecoder.decode(raw, CharsetConfig.getCharset());
+                protocol = URLDecoder.decode(raw, ServerConfig.getCharset());
             } catch (UnsupportedEncodingException e2) {
             }
         }
@@ -39,13 +39,13 @@ public final class ProtocolRequestHandler {
         protocol = protocol.substring(0, protocol.length() - 1);
 
         StringBuffer sb = new StringBuffer();
-        sb.append("<?xml version=\"1.0\" encoding=\"").append(CharsetConfig.getCharset()).append(
+        sb.append("<?xml version=\"1.0\" encoding=\"").append(ServerConfig.getCharset()).append(
                 "\"?>").append(protocol);
         String protoString = sb.toString();
 
         byte[] bytes = null;
         try {
-            bytes = protoString.getBytes(CharsetConfig.getCharset());
+            bytes = protoString.getBytes(ServerConfig.getCharset());
         } catch (UnsupportedEncodingException e1) {
             bytes = protoString.getBytes();
         }

@@ -26,14 +26,14 @@ public class RegisterHandler implements RequestHandler
         Element root = doc.getRootElement();
         Object id = null;
         int sessionType = session.getType();
-        final User user;
+        final ChatUser user;
         if (sessionType == 0) {
             id = session.getChannel();
         }
         else if (sessionType == Session.httpType) {
             id = root.getAttribute("sid").getValue();
         }
-        if ((user = User.findByConnection(id)) == null) {
+        if ((user = ChatUser.findByConnection(id)) == null) {
             RegisterHandler.log.error("error message, can't find the user");
             session.close(1);
             return;
@@ -47,7 +47,7 @@ public class RegisterHandler implements RequestHandler
             session.close(2);
             return;
         }
-        final ServerContext gs = user.getServer();
+        final ChatGroup gs = user.getServer();
         int rc = 0;
         if (gs.getAuthMode() != 0) 
         {
@@ -72,7 +72,7 @@ public class RegisterHandler implements RequestHandler
         if (!gs.isRegisterEnabled()) {
             rc = 6;
         }
-        else if (gs.userExists(userName.toUpperCase())) {
+        else if (gs.isNickReserved(userName.toUpperCase())) {
             rc = 4;
         }
         else if (!isValidName(userName, gs.getMaxUserNameLength())) {

@@ -30,21 +30,21 @@ public class StopTypingHandler implements RequestHandler {
         Object connectionKey = null;
         if (connection.getType() == 0) {
             connectionKey = connection.getChannel();
-        } else if (connection.getType() == Session.TYPE_HTTP) {
+        } else if (connection.getType() == Session.httpType) {
             connectionKey = root.getAttribute("sid").getValue();
         }
-        User user = User.findByConnection(connectionKey);
+        ChatUser user = ChatUser.findByConnection(connectionKey);
         if (user == null) {
             log.error("error message, can't find the user");
             connection.close(1);
             return;
         } else {
-            if (connection.getType() == Session.TYPE_HTTP && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
+            if (connection.getType() == Session.httpType && !user.getSession().getRemoteAddress().equals(connection.getRemoteAddress())) {
                 log.error("hacked message,not from the same ip with the user");
                 connection.close(1);
                 return;
             }
-            if (connection.getType() == Session.TYPE_HTTP && connection.getAttachment() == null) {
+            if (connection.getType() == Session.httpType && connection.getAttachment() == null) {
                 connection.close(2);
                 return;
             }
@@ -53,7 +53,7 @@ public class StopTypingHandler implements RequestHandler {
         if (root.getAttribute("u") != null) {
             invitUserName = root.getAttribute("u").getValue();
         }
-        User buddy = user.getBuddy(invitUserName);// get buddy
+        ChatUser buddy = user.getBuddy(invitUserName);// get buddy
         if (buddy != null) {
             Element stopTypingEl = new Element("StopTyping");
             stopTypingEl.setAttribute("u", user.getUserName());

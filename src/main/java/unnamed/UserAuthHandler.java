@@ -10,9 +10,9 @@ import org.apache.log4j.Logger;
 
 public class UserAuthHandler
 {
-	private ServerContext context;
+	private ChatGroup context;
 
-	public UserAuthHandler(ServerContext ctx)
+	public UserAuthHandler(ChatGroup ctx)
 	{
 		this.context = ctx;
 	}
@@ -24,7 +24,7 @@ public class UserAuthHandler
             File file = null;
             String sFile = null;
             // the store directory prefix resolves to null here
-            sFile = new StringBuffer(String.valueOf((Object) null)).append(ServerConfig.fileSeparator).append(username).toString();
+            sFile = new StringBuffer(this.context.getDataPath()).append(ServerConfig.fileSeparator).append(username).toString();
             file = new File(sFile);
             if (file.exists()) {
                 ret = 4;
@@ -77,7 +77,7 @@ public class UserAuthHandler
 	
 	private static Logger log = Logger.getLogger(UserAuthHandler.class);
 	
-	public final int addUser(User gl, String userName, String password, boolean updateInfo)
+	public final int addUser(ChatUser gl, String userName, String password, boolean updateInfo)
     {
         int mode = context.getAuthMode();
         switch (mode) 
@@ -87,7 +87,7 @@ public class UserAuthHandler
 	        case 0:
 	        	return 0;
 	        default:
-	        	return this.context.fileUserAuth.addUser(userName, password, updateInfo);
+	        	return this.context.fileUserAuth.checkLogin(userName, password, updateInfo);
         }
     }
 
@@ -101,7 +101,7 @@ public class UserAuthHandler
 	        	int rc = this.context.dbUserAuth.addUser(null, userName, "");
 			return rc == 0 || rc == 1;
 	        default:
-	        	return this.context.fileUserAuth.checkUser(userName);
+	        	return this.context.fileUserAuth.userExists(userName);
         }
     }
 

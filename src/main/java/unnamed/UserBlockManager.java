@@ -25,8 +25,8 @@ public class UserBlockManager {
 			Document blockDoc = null;
 			long now = System.currentTimeMillis();
 			long duration = timeout * 60 * 60 * 1000;
-			String userCode = ServerConfig.serverUtil.hash(userName).substring(0, 9);
-			String blockPath = blockDoc + ServerConfig.fileSeparator + userCode + ".xml";
+			String userCode = ServerConfig.serverUtil.encode(userName).substring(0, 9);
+			String blockPath = server.getDataPath() + ServerConfig.fileSeparator + userCode + ".xml";
 			File blockFile = new File(blockPath);
 			
 			if (blockFile.exists()) {
@@ -78,8 +78,8 @@ public class UserBlockManager {
 			long now = System.currentTimeMillis();
 			long startTime = 0;
 			long duration = 0;
-			String userCode = ServerConfig.serverUtil.hash(target).substring(0, 9);
-			String blockPath = blockDoc + ServerConfig.fileSeparator + userCode + ".xml";
+			String userCode = ServerConfig.serverUtil.encode(target).substring(0, 9);
+			String blockPath = server.getDataPath() + ServerConfig.fileSeparator + userCode + ".xml";
 			File blockFile = new File(blockPath);
 			
 			if (blockFile.exists()) {

@@ -8,6 +8,10 @@ import org.apache.log4j.spi.LoggingEvent;
  * HTML格式化并且FROM，TO等自动转换
  */
 public class AlsaraHtmlLayout extends Layout {
+
+	private static final int BUF_SIZE = 256;
+
+	private static final int MAX_CAPACITY = 1024;
 	/**
      * 第六个字段等于此值时，对消息内容进行解码
      */
@@ -22,7 +26,7 @@ public class AlsaraHtmlLayout extends Layout {
     private int rowCount = 0;
 
     private static String indent = "<br>&nbsp;&nbsp;&nbsp;&nbsp;";
-    private StringBuffer buffer = new StringBuffer(Layout.BUF_SIZE);
+    private StringBuffer buffer = new StringBuffer(BUF_SIZE);
 
     private boolean locationInfo = false;
     private String title = "Log Messages -- Powered by www.logsuite.example";
@@ -98,8 +102,8 @@ public class AlsaraHtmlLayout extends Layout {
 
     	    	
 		//每次都清空原来的数据
-		if (buffer.capacity() > Layout.MAX_CAPACITY)
-			buffer = new StringBuffer(Layout.BUF_SIZE);
+		if (buffer.capacity() > MAX_CAPACITY)
+			buffer = new StringBuffer(BUF_SIZE);
 		else
 			buffer.setLength(0);
 

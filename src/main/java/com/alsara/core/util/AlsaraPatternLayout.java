@@ -14,6 +14,10 @@ import org.apache.log4j.spi.LoggingEvent;
  * 
  */
 public class AlsaraPatternLayout extends Layout {
+
+	private static final int BUF_SIZE = 256;
+
+	private static final int MAX_CAPACITY = 1024;
 	
 	private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private final static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -38,7 +42,7 @@ public class AlsaraPatternLayout extends Layout {
 	 * Constructs a layout using the supplied conversion pattern.
 	 */
 	public AlsaraPatternLayout(String pattern) {
-		buffer = new StringBuffer(Layout.BUF_SIZE);
+		buffer = new StringBuffer(BUF_SIZE);
 		conversionPattern = pattern;
 	}
 
@@ -136,8 +140,8 @@ public class AlsaraPatternLayout extends Layout {
 		timeBuffer.append(second);
 		
 		 //缓冲区域过大，重新分配，否则就只情况，继续利用
-		if (buffer.capacity() > Layout.MAX_CAPACITY)
-			buffer = new StringBuffer(Layout.BUF_SIZE);
+		if (buffer.capacity() > MAX_CAPACITY)
+			buffer = new StringBuffer(BUF_SIZE);
 		else
 			buffer.setLength(0);
 

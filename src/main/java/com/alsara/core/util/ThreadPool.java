@@ -53,7 +53,7 @@ public final class ThreadPool {
 	}
 
 	// add a job to the queue
-	public final void execute(Runnable task) {
+	public final void dispatch(Runnable task) {
 		// enqueue the task
 		taskQueue.enqueue(task);
 	}

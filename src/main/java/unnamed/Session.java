@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 import com.alsara.core.util.ThreadPool;
 
-public class NioConnection {
+public class Session {
 
 	private int type;
 
@@ -28,7 +28,7 @@ public class NioConnection {
 
 	private String domain;
 
-	private static Logger logger = Logger.getLogger(NioConnection.class);
+	private static Logger logger = Logger.getLogger(Session.class);
 
 	public static int tcpType = 0;
 
@@ -48,7 +48,7 @@ public class NioConnection {
 
 	private byte[] scriptBytes = scriptCache.getBytes();
 
-	public NioConnection(int connType, Selector selector2,
+	public Session(int connType, Selector selector2,
 			SocketChannel socketChannel, Object lock2) throws IOException {
 		domain = "";
 		this.type = connType;
@@ -64,13 +64,13 @@ public class NioConnection {
 		channel.socket().setTcpNoDelay(true);
 		channel.socket().setKeepAlive(true);
 		lock = lock2;
-		dispatcher.execute(new ConnectionAcceptor2(this));
+		dispatcher.dispatch(new ConnectionAcceptor2(this));
 	}
 
 	public final void onReady() {
 		if (selectionKey.isValid()) {
 			if (selectionKey.isReadable()) {
-				reader.read();
+				reader.readAvailable();
 			}
 		}
 		if (selectionKey.isValid()) {

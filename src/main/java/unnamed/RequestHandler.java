@@ -6,7 +6,7 @@ import org.jdom.Document;
  * 处理请求的接口
  * 
  */
-public interface CommandHandler {
+public interface RequestHandler {
 
     /**
      * 处理指定 <code>doc</code> .

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Thrown for an unknown protocol
+ * 
+ */
+public final class UnknownProtocolException extends Exception
+{
+
+}

@@ -1,0 +1,58 @@
+package com.alsara.jchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+public class ChatServerTest {
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
+
+	private ServerFixture server;
+
+	@After
+	public void stopServer() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void startsAndAnswersPolicyAndGuestLogin() throws Exception {
+		server = new ServerFixture().start();
+		String etcBefore = server.read("etc/fcserver.xml") + server.read("etc/groups/default.xml");
+
+		ServerFixture.Client policy = server.connect().send("<policy-file-request/>");
+		assertTrue(policy.next().contains("to-ports=\"" + server.tcpPort + "\""));
+		assertTrue(policy.closedWithin(3000));
+
+		ServerFixture.Client alice = server.connect().send("<Init u=\"alice\" p=\"\" i=\"bob\" g=\"default\" v=\"1.2\" k=\""
+				+ ServerFixture.SITE_KEY + "\"/>");
+		assertTrue(alice.next().contains("result=\"0\""));
+
+		assertTrue(server.read("logs/access.log").contains("Start new connection"));
+		assertTrue(Files.exists(server.dir.resolve("logs/error.log")));
+		assertTrue(Files.exists(server.dir.resolve("data/default/logs/access.log")));
+		assertEquals(etcBefore, server.read("etc/fcserver.xml") + server.read("etc/groups/default.xml"));
+	}
+
+	@Test
+	public void endsWithoutGroupFile() throws Exception {
+		server = new ServerFixture();
+		Files.delete(server.dir.resolve("etc/groups/default.xml"));
+		try {
+			server.start();
+		} catch (IllegalStateException e) {
+			// it never starts
+		}
+		assertEquals(1, server.waitForExit());
+		assertTrue(server.output().contains("Start chat server failed: can not find etc/groups/default.xml"));
+	}
+}
