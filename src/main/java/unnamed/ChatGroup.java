@@ -418,31 +418,39 @@ public final class ChatGroup {
 
 	public final synchronized void removeBuddyRelation(String owner, String userName) {
 		Document doc = getUserDocument(owner);
-		if (doc != null) {
-			for (Iterator it = doc.getRootElement().getChildren().iterator(); it.hasNext();) {
-				Element userEl = (Element) it.next();
-				if (userEl.getAttributeValue("u").equalsIgnoreCase(userName)) {
-					it.remove();
-				}
-			}
+		Element userEl = findUserElement(doc, userName);
+		if (userEl != null) {
+			doc.getRootElement().removeContent(userEl);
 		}
 	}
 
+	/**
+	 * The owner's entry for the user, added to the owner's document when it has none
+	 */
 	private Element findUserElement(String owner, String userName) {
 		Document doc = getUserDocument(owner);
 		if (doc == null) {
 			doc = new Document(new Element("Users"));
 			userDocuments.put(owner.toLowerCase(), doc);
 		}
-		for (Iterator it = doc.getRootElement().getChildren().iterator(); it.hasNext();) {
-			Element userEl = (Element) it.next();
-			if (userEl.getAttributeValue("u").equalsIgnoreCase(userName)) {
-				return userEl;
+		Element userEl = findUserElement(doc, userName);
+		if (userEl == null) {
+			userEl = new Element("User");
+			userEl.setAttribute("u", userName);
+			doc.getRootElement().addContent(userEl);
+		}
+		return userEl;
+	}
+
+	private static Element findUserElement(Document doc, String userName) {
+		if (doc != null) {
+			for (Iterator it = doc.getRootElement().getChildren().iterator(); it.hasNext();) {
+				Element userEl = (Element) it.next();
+				if (userEl.getAttributeValue("u").equalsIgnoreCase(userName)) {
+					return userEl;
+				}
 			}
 		}
-		Element userEl = new Element("User");
-		userEl.setAttribute("u", userName);
-		doc.getRootElement().addContent(userEl);
-		return userEl;
+		return null;
 	}
 }

@@ -13,11 +13,7 @@ import org.apache.log4j.Logger;
  */
 public class PlaceholderHandler {
 
-	private static Logger logger;
-
-	static {
-		logger = Logger.getLogger(PlaceholderHandler.class);
-	}
+	private static Logger logger = Logger.getLogger(PlaceholderHandler.class);
 
 	private ChatGroup context;
 

@@ -53,12 +53,8 @@ public final class ChatServer {
 					ServerConfig.httpServerPort, ServerConfig.httpListenWorkers);
 			httpServer.start();
 			httpServer.join();
-			// the later of the tcp and http servers prints the startup lines
-			if (!TcpServerStarter.isStarted()) {
-				TcpServerStarter.setStarted(true);
-			} else {
-				ServerConfig.printStartupInfo();
-			}
+			// the tcp server, started first, left the startup lines to the http server
+			ServerConfig.printStartupInfo();
 		}
 	}
 }
