@@ -5,24 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
-public class ChatServerTest {
-
-	@Rule
-	public Timeout timeout = Timeout.seconds(60);
-
-	private ServerFixture server;
-
-	@After
-	public void stopServer() throws Exception {
-		if (server != null) {
-			server.stop();
-		}
-	}
+public class ChatServerTest extends ServerTestBase {
 
 	@Test
 	public void startsAndAnswersPolicyAndGuestLogin() throws Exception {
@@ -33,9 +18,7 @@ public class ChatServerTest {
 		assertTrue(policy.next().contains("to-ports=\"" + server.tcpPort + "\""));
 		assertTrue(policy.closedWithin(3000));
 
-		ServerFixture.Client alice = server.connect().send("<Init u=\"alice\" p=\"\" i=\"bob\" g=\"default\" v=\"1.2\" k=\""
-				+ ServerFixture.SITE_KEY + "\"/>");
-		assertTrue(alice.next().contains("result=\"0\""));
+		assertTrue(server.login("alice", "", "bob").next().contains("result=\"0\""));
 
 		assertTrue(server.read("logs/access.log").contains("Start new connection"));
 		assertTrue(Files.exists(server.dir.resolve("logs/error.log")));

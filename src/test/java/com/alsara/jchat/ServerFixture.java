@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -103,7 +104,22 @@ final class ServerFixture {
 	}
 
 	Client connect() throws IOException {
-		return new Client(tcpPort);
+		return connect("127.0.0.1");
+	}
+
+	/** A client whose connection comes from the given loopback address. */
+	Client connect(String localAddress) throws IOException {
+		return new Client(new Socket(InetAddress.getLoopbackAddress(), tcpPort, InetAddress.getByName(localAddress), 0));
+	}
+
+	/** A client that sends an Init for the user, inviting another. */
+	Client login(String user, String password, String invite) throws IOException {
+		return connect().send(init(user, password, invite, ""));
+	}
+
+	static String init(String user, String password, String invite, String more) {
+		return "<Init u=\"" + user + "\" p=\"" + password + "\" i=\"" + invite + "\" g=\"default\" v=\"1.2\" k=\""
+				+ SITE_KEY + "\" " + more + "/>";
 	}
 
 	void stop() throws Exception {
@@ -128,8 +144,8 @@ final class ServerFixture {
 		private final OutputStream out;
 		private boolean closed;
 
-		Client(int port) throws IOException {
-			socket = new Socket("127.0.0.1", port);
+		Client(Socket socket) throws IOException {
+			this.socket = socket;
 			in = socket.getInputStream();
 			out = socket.getOutputStream();
 		}
