@@ -30,11 +30,13 @@ public class DefaultCommandHandler implements RequestHandler {
         if (user == null) {
             return;
         }
-        ChatUser buddy = relay(user, root);
+        ChatUser buddy = user.getBuddy(root.getAttributeValue("u", ""));
         if (buddy != null) {
+            // logged before it is sent on, so that both logs keep the order of the chat
             String text = root.getText();
             user.notifier.logMessage(buddy.getLookupKey(), user.getUserName(), buddy.getUserName(), text);
             buddy.notifier.logMessage(user.getLookupKey(), user.getUserName(), buddy.getUserName(), text);
+            relay(user, root);
         }
     }
 
