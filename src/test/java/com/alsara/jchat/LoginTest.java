@@ -76,7 +76,7 @@ public class LoginTest extends ServerTestBase {
 		assertTrue(client.closedWithin(3000));
 	}
 
-	private static void assertRefused(String code, ServerFixture.Client client) throws Exception {
+	static void assertRefused(String code, ServerFixture.Client client) throws Exception {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><d m=\"" + code + "\"></d>", client.next());
 		assertTrue(client.closedWithin(3000));
 	}

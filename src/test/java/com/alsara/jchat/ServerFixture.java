@@ -117,6 +117,10 @@ final class ServerFixture {
 		return connect().send(init(user, password, invite, ""));
 	}
 
+	static String dcInit(String operator) {
+		return "<DCInit u=\"" + operator + "\" g=\"default\" v=\"1.2\" k=\"" + SITE_KEY + "\"/>";
+	}
+
 	static String init(String user, String password, String invite, String more) {
 		return "<Init u=\"" + user + "\" p=\"" + password + "\" i=\"" + invite + "\" g=\"default\" v=\"1.2\" k=\""
 				+ SITE_KEY + "\" " + more + "/>";

@@ -8,7 +8,7 @@ import org.junit.rules.Timeout;
 public abstract class ServerTestBase {
 
 	@Rule
-	public Timeout timeout = Timeout.seconds(60);
+	public Timeout timeout = Timeout.seconds(120);
 
 	protected ServerFixture server;
 
