@@ -211,6 +211,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 			requestUri = requestUri.substring(0, requestUri.indexOf('<'));
 		}
 		
+		queryParams = new RequestParams();// each request on a kept-alive connection has its own params
 		//The format of uri: path?query param
 		if (requestUri.indexOf('?') != -1) { //Just break out the first element:path before ? and the second one:query params.
 			requestPath = requestUri.substring(0, requestUri.indexOf('?'));
