@@ -23,7 +23,6 @@ public class UserAuthHandler
             int ret = 0;
             File file = null;
             String sFile = null;
-            // the store directory prefix resolves to null here
             sFile = new StringBuffer(this.context.getDataPath()).append(ServerConfig.fileSeparator).append(username).toString();
             file = new File(sFile);
             if (file.exists()) {
