@@ -19,9 +19,7 @@ public final class BanListLoader {
 
 	public final void loadBans(int type) throws IOException {
 		String file = type == 1 ? "ban_user.txt" : "ban_ip.txt";
-		String path = new StringBuffer(String.valueOf(ServerConfig.dataPath)).
-		                   append(ServerConfig.fileSeparator).
-		                   append(server.getLoggerPrefix()).
+		String path = new StringBuffer(server.getDataPath()).
 		                   append(ServerConfig.fileSeparator).
 		                   append(file).
 		                   toString();

@@ -21,9 +21,7 @@ public class LogConfigurator
 		this.context = ctx;
 
 		// init
-		this.dataDir = new StringBuffer(String.valueOf(ServerConfig.dataPath))
-				.append(ServerConfig.fileSeparator).append(
-						this.context.getLoggerPrefix()).toString();
+		this.dataDir = this.context.getDataPath();
 		ensureDirectory(this.dataDir);
 
 		this.logsDir = new StringBuffer(String.valueOf(this.dataDir)).append(
