@@ -30,12 +30,7 @@ public class ChatServerTest extends ServerTestBase {
 	public void endsWithoutGroupFile() throws Exception {
 		server = new ServerFixture();
 		Files.delete(server.dir.resolve("etc/groups/default.xml"));
-		try {
-			server.start();
-		} catch (IllegalStateException e) {
-			// it never starts
-		}
-		assertEquals(1, server.waitForExit());
+		assertEquals(1, server.startAndWaitForExit());
 		assertTrue(server.output().contains("Start chat server failed: can not find etc/groups/default.xml"));
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -29,10 +27,9 @@ public class DatabaseLoginTest extends ServerTestBase {
 			statement.execute("insert into users values('dan', 'pw'), ('hash', '" + LoginTest.md5("secret") + "')");
 		}
 		fixture.edit("etc/groups/default.xml", ">None<", ">" + kind.toUpperCase() + "<");
-		Path file = fixture.dir.resolve("etc/database/default_" + kind + ".xml");
-		Files.write(file, fixture.read(file.toString()).replaceAll("<driver>.*</driver>", "<driver>org.h2.Driver</driver>")
-				.replaceAll("<url>.*</url>", "<url>" + url + "</url>").replace("md5=\"Off\"", "md5=\"" + md5 + "\"")
-				.getBytes(StandardCharsets.UTF_8));
+		String file = "etc/database/default_" + kind + ".xml";
+		fixture.write(file, fixture.read(file).replaceAll("<driver>.*</driver>", "<driver>org.h2.Driver</driver>")
+				.replaceAll("<url>.*</url>", "<url>" + url + "</url>").replace("md5=\"Off\"", "md5=\"" + md5 + "\""));
 		return fixture;
 	}
 
@@ -99,12 +96,7 @@ public class DatabaseLoginTest extends ServerTestBase {
 
 		server = withDatabase("common", "On");
 		server.edit("etc/database/default_common.xml", "<table-name>users", "<table-name>nousers");
-		try {
-			server.start();
-		} catch (IllegalStateException e) {
-			// it never starts
-		}
-		assertEquals(1, server.waitForExit());
+		assertEquals(1, server.startAndWaitForExit());
 		assertTrue(server.output(), server.output().contains("please check your user-table, username-field, password-field"));
 	}
 }

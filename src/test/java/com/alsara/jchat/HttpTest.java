@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,9 +21,8 @@ public class HttpTest extends ServerTestBase {
 	private void startHttp() throws Exception {
 		server = new ServerFixture();
 		server.edit("etc/fcserver.xml", "enable=\"Off\" documentRoot=\"../client\"", "enable=\"On\" documentRoot=\"www\"");
-		Files.createDirectories(server.dir.resolve("www/sub"));
 		for (String file : new String[] { "index.html", "a.js", "b.css", "c.swf", "d.png", "e.xyz", "sub/index.html" }) {
-			Files.write(server.dir.resolve("www/" + file), ("file " + file).getBytes());
+			server.write("www/" + file, "file " + file);
 		}
 		server.start();
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -48,16 +47,16 @@ public class InviteTest extends ServerTestBase {
 		assertTrue(first.closedWithin(3000));
 
 		server.connect().send(ServerFixture.init("fred", "", "erin", "d=\"1\" t=\"0\"")).closedWithin(3000);
-		Path block = server.dir.resolve("data/default/" + LoginTest.md5("fred").substring(0, 9).toUpperCase() + ".xml");
-		assertTrue(server.read(block.toString()).contains("<user u=\"erin\""));
+		String block = "data/default/" + LoginTest.md5("fred").substring(0, 9).toUpperCase() + ".xml";
+		assertTrue(server.read(block).contains("<user u=\"erin\""));
 		assertFalse(Files.exists(server.dir.resolve("null")));
 		second.close();
 		assertTrue(server.login("erin", "", "fred").next().contains("result=\"10\""));
 
-		Path expired = server.dir.resolve("data/default/" + LoginTest.md5("hank").substring(0, 9).toUpperCase() + ".xml");
-		Files.write(expired, "<block><user u=\"gina\" st=\"1\" t=\"3600000\"></user></block>".getBytes());
+		String expired = "data/default/" + LoginTest.md5("hank").substring(0, 9).toUpperCase() + ".xml";
+		server.write(expired, "<block><user u=\"gina\" st=\"1\" t=\"3600000\"></user></block>");
 		assertTrue(server.login("gina", "", "hank").next().contains("a=\"0\""));
-		assertFalse(server.read(expired.toString()).contains("gina"));
+		assertFalse(server.read(expired).contains("gina"));
 
 		assertTrue(server.login("ivan", "", "").next().contains("result=\"9\""));
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -27,8 +26,7 @@ public class LoginTest extends ServerTestBase {
 		server.edit("etc/groups/default.xml", "</admin>",
 				"<user name=\"boss\" passwd=\"" + md5("secret").toUpperCase() + "\" md5=\"On\"></user></admin>");
 		server.edit("etc/groups/default.xml", "message-logs enable=\"Off\"", "message-logs enable=\"On\"");
-		Files.createDirectories(server.dir.resolve("data/default"));
-		Files.write(server.dir.resolve("data/default/ban_user.txt"), "Spammer\n".getBytes());
+		server.write("data/default/ban_user.txt", "Spammer\n");
 		server.start();
 
 		assertResult("1", "admin", "wrong");
@@ -50,8 +48,7 @@ public class LoginTest extends ServerTestBase {
 		server = new ServerFixture();
 		server.edit("etc/groups/default.xml", "<max-connection>1000", "<max-connection>2");
 		server.edit("etc/fcserver.xml", "<max-connections-per-ip>0", "<max-connections-per-ip>1");
-		Files.createDirectories(server.dir.resolve("data/default"));
-		Files.write(server.dir.resolve("data/default/ban_ip.txt"), "127.0.0.3\n".getBytes());
+		server.write("data/default/ban_ip.txt", "127.0.0.3\n");
 		server.start();
 
 		assertRefused("2", server.connect().send("<Init u=\"x\" p=\"\" i=\"y\" v=\"1.2\" k=\"" + ServerFixture.SITE_KEY + "\"/>"));

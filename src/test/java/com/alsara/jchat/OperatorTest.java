@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -35,8 +34,7 @@ public class OperatorTest extends ServerTestBase {
 	public void refusalsAndLastSessionDropsDocument() throws Exception {
 		server = new ServerFixture();
 		server.edit("etc/groups/default.xml", "<max-connection>1000", "<max-connection>2");
-		Files.createDirectories(server.dir.resolve("data/default"));
-		Files.write(server.dir.resolve("data/default/ban_ip.txt"), "127.0.0.3\n".getBytes());
+		server.write("data/default/ban_ip.txt", "127.0.0.3\n");
 		server.start();
 		String dcInit = ServerFixture.dcInit("op");
 		LoginTest.assertRefused("2", server.connect().send(dcInit.replace("g=\"default\" ", "")));

@@ -63,6 +63,13 @@ final class ServerFixture {
 		Files.write(path, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Writes a file of the server copy, with its folders. */
+	void write(String file, String text) throws IOException {
+		Path path = dir.resolve(file);
+		Files.createDirectories(path.getParent());
+		Files.write(path, text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	String read(String file) throws IOException {
 		return new String(Files.readAllBytes(dir.resolve(file)), StandardCharsets.UTF_8);
 	}
@@ -93,8 +100,13 @@ final class ServerFixture {
 		return this;
 	}
 
-	/** Waits for the server to end by itself and returns its exit code. */
-	int waitForExit() throws Exception {
+	/** Starts a server that is expected to end by itself, and returns its exit code. */
+	int startAndWaitForExit() throws Exception {
+		try {
+			start();
+		} catch (IllegalStateException e) {
+			// it never starts
+		}
 		process.waitFor(20, TimeUnit.SECONDS);
 		return process.exitValue();
 	}
