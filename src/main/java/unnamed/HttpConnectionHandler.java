@@ -158,6 +158,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 					ByteBuffer bodyBuffer = ByteBuffer.allocate(bodyIndex);
 					bodyBuffer.put(incomingData, headerIndex, bodyIndex);
 					headerIndex = bodyIndex;
+					bodyParser = new RequestParams();// each request body has its own params
 					bodyParser.setBuffer(bodyBuffer);
 					if(!headers.get("content-type").toString().startsWith("multipart/form-data")){
 						bodyParser.parse();// Just x-www-formdata will be parsed...other post data will be bypassed...

@@ -14,21 +14,29 @@ import org.apache.log4j.Logger;
 public final class HttpRequestHandler implements Runnable {
 	private static Logger logger = Logger.getLogger(HttpRequestHandler.class);
 	private Session connection;
+	private String requestPath;
 
+	/**
+	 * Runs where the request is parsed, before the next request on the connection replaces it:
+	 * a protocol message is handed on to the message pool here, a file request keeps its path
+	 */
 	public HttpRequestHandler(Session connection) {
 		this.connection = connection;
-	}
-
-	public void run() {
 		HttpConnectionHandler request = (HttpConnectionHandler) connection.getReader();
-		HttpHandler response = (HttpHandler) connection.getHandler();
 		RequestParams params = request.httpMethod.equalsIgnoreCase("post") ? request.bodyParser : request.queryParams;
 		if (params.getParam("protocol") != null) {
 			new ProtocolRequestHandler(request).parseProtocol();
+		} else {
+			requestPath = request.requestPath;
+		}
+	}
+
+	public void run() {
+		if (requestPath == null) {
 			return;
 		}
-
-		FileResolver resolver = new FileResolver(request.requestPath);
+		HttpHandler response = (HttpHandler) connection.getHandler();
+		FileResolver resolver = new FileResolver(requestPath);
 		if (resolver.getStatus() != 1) {
 			response.sendError(404, "Not Found");
 			return;
