@@ -150,6 +150,9 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 				if(leftOvered){
 					incomingBuffer = leftBuffer.duplicate();
 					incomingBuffer.rewind();
+					incomingData = incomingBuffer.array();// the indexes below now count in the leftover bytes
+					limit = incomingBuffer.limit();
+					headerIndex = 0;
 					leftOvered = false;
 				}
 				incomingBuffer.get();
