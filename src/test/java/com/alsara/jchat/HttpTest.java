@@ -1,5 +1,7 @@
 package com.alsara.jchat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,12 +12,18 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 public class HttpTest extends ServerTestBase {
+	private ServerFixture.Client bob;
+	private String sid;
 
 	/** Starts the server with its HTTP server on, serving a few files of its own. */
 	private void startHttp() throws Exception {
@@ -36,24 +44,51 @@ public class HttpTest extends ServerTestBase {
 		assertTrue(response, response.endsWith("\r\n\r\nfile index.html"));
 	}
 
-	@Test
-	public void logsInOverHttp() throws Exception {
+	/** Starts the server and logs webby in over HTTP as the buddy of bob, a TCP user; keeps bob and webby's sid. */
+	private Http webbyWithBob() throws Exception {
 		startHttp();
 		Http web = new Http().get("/?protocol=" + encodeTwice(ServerFixture.init("webby", "", "bob", "sid=\"\"")));
-		Matcher sid = Pattern.compile("sid=\"([^\"]+)\"").matcher(web.response());
-		assertTrue(sid.find());
-		ServerFixture.Client bob = server.login("bob", "", "webby");
+		Matcher sidMatcher = Pattern.compile("sid=\"([^\"]+)\"").matcher(web.response());
+		assertTrue(sidMatcher.find());
+		sid = sidMatcher.group(1);
+		bob = server.login("bob", "", "webby");
 		assertTrue(bob.next().contains("a=\"1\""));
 		assertTrue(web.response().contains("<AcceptInvite u=\"bob\""));
+		return web;
+	}
 
-		web.get("/?protocol=" + encodeTwice("<TalkMsg u=\"bob\" sid=\"" + sid.group(1) + "\">from web</TalkMsg>"));
+	private String talkToBob(String text) throws Exception {
+		return encodeTwice("<TalkMsg u=\"bob\" sid=\"" + sid + "\">" + text + "</TalkMsg>");
+	}
+
+	@Test
+	public void logsInOverHttp() throws Exception {
+		Http web = webbyWithBob();
+		web.get("/?protocol=" + talkToBob("from web"));
 		assertTrue(bob.next().endsWith("<TalkMsg u=\"webby\">from web</TalkMsg>"));
 		bob.send("<TalkMsg u=\"webby\">from tcp</TalkMsg>");
 		assertTrue(web.response().contains("<TalkMsg u=\"bob\">from tcp</TalkMsg>"));
 		assertTrue(web.get("/index.html").response().endsWith("file index.html"));
 
-		String elsewhere = new Http().get("/?protocol=" + encodeTwice("<Ping sid=\"" + sid.group(1) + "\"/>")).response();
+		String elsewhere = new Http().get("/?protocol=" + encodeTwice("<Ping sid=\"" + sid + "\"/>")).response();
 		assertTrue(elsewhere, elsewhere.endsWith("\r\n\r\n2"));
+	}
+
+	@Test
+	public void answersEachRequestFromItsOwnParams() throws Exception {
+		Http web = webbyWithBob();
+		web.send(getRequest("/?protocol=" + talkToBob("t0")) + postRequest("protocol=" + talkToBob("t1"))
+				+ getRequest("/?protocol=" + talkToBob("t2")));// one write: each request follows the last at once
+		List<String> received = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			String message = bob.next();
+			received.add(message.substring(message.indexOf("<TalkMsg")));
+		}
+		Collections.sort(received);
+		assertEquals(Arrays.asList("<TalkMsg u=\"webby\">t0</TalkMsg>", "<TalkMsg u=\"webby\">t1</TalkMsg>",
+				"<TalkMsg u=\"webby\">t2</TalkMsg>"), received);
+		assertTrue(web.post("x=1").response().endsWith("file index.html"));
+		assertNull(bob.next(1000));
 	}
 
 	@Test
@@ -79,6 +114,15 @@ public class HttpTest extends ServerTestBase {
 		assertTrue(policy, policy.contains("to-ports=\"" + server.tcpPort + "," + server.httpPort + "\""));
 	}
 
+	private static String getRequest(String path) {
+		return "GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n\r\n";
+	}
+
+	private static String postRequest(String body) {
+		return "POST / HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n"
+				+ "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+	}
+
 	private static String encodeTwice(String message) throws Exception {
 		return URLEncoder.encode(URLEncoder.encode(message + "\0", "UTF-8"), "UTF-8");
 	}
@@ -98,12 +142,11 @@ public class HttpTest extends ServerTestBase {
 		}
 
 		Http get(String path) throws IOException {
-			return send("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n\r\n");
+			return send(getRequest(path));
 		}
 
 		Http post(String body) throws IOException {
-			return send("POST / HTTP/1.1\r\nHost: localhost\r\nConnection: keep-alive\r\n"
-					+ "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+			return send(postRequest(body));
 		}
 
 		/** The next response: head, then as many bytes as its Content-Length. */
