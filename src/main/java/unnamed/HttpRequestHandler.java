@@ -25,7 +25,11 @@ public final class HttpRequestHandler implements Runnable {
 		HttpConnectionHandler request = (HttpConnectionHandler) connection.getReader();
 		RequestParams params = request.httpMethod.equalsIgnoreCase("post") ? request.bodyParser : request.queryParams;
 		if (params.getParam("protocol") != null) {
-			new ProtocolRequestHandler(request).parseProtocol();
+			try {
+				new ProtocolRequestHandler(request).parseProtocol();
+			} catch (RuntimeException e) {// reported as the pool did, and the next request on the connection is still parsed
+				logger.error("Bad protocol message -- " + e);
+			}
 		} else {
 			requestPath = request.requestPath;
 		}

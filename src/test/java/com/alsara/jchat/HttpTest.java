@@ -77,8 +77,8 @@ public class HttpTest extends ServerTestBase {
 	@Test
 	public void answersEachRequestFromItsOwnParams() throws Exception {
 		Http web = webbyWithBob();
-		web.send(getRequest("/?protocol=" + talkToBob("t0")) + postRequest("protocol=" + talkToBob("t1"))
-				+ getRequest("/?protocol=" + talkToBob("t2")));// one write: each request follows the last at once
+		web.send(getRequest("/?protocol=" + talkToBob("t0")) + getRequest("/?protocol=")
+				+ postRequest("protocol=" + talkToBob("t1")) + getRequest("/?protocol=" + talkToBob("t2")));// one write; the second is bad
 		List<String> received = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			String message = bob.next();
