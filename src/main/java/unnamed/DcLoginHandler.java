@@ -45,7 +45,7 @@ public class DcLoginHandler implements RequestHandler {
             errorDoc = DocumentPool.document2;
             LOG.info("Reject the connection -- no init group parameter");
         } else {
-            String groupName = "default";
+            String groupName = root.getAttribute("g").getValue();
 
             if (!ChatGroup.isStarted(groupName)) {
                 errorDoc = DocumentPool.document2;
@@ -118,13 +118,16 @@ public class DcLoginHandler implements RequestHandler {
             return;
         }
 
-        String userId = null;
+        String userId = "";
 
         // 获取user name
-        userId = root.getAttribute("u").getValue();
+        if (root.getAttribute("u") != null) {
+            userId = root.getAttribute("u").getValue();
+        }
         userId = userId.trim();
         if (userId.equals("")) {
             LOG.error("userid is null, ignore login request");
+            session.close(0);
             return;
         }
 

@@ -98,7 +98,7 @@ public class InitHandler implements RequestHandler {
                     rejectDoc = DocumentPool.document2;
                     log.info("Reject the connection -- no init group parameter");
                 } else {
-                    String groupName = "default";
+                    String groupName = root.getAttribute("g").getValue();
 
                     // Verify the existance of the server group
                     if (!ChatGroup.isStarted(groupName)) {
@@ -189,13 +189,16 @@ public class InitHandler implements RequestHandler {
             user.setAddress(address);
             user.setSession(connection);
 
-            userId = root.getAttribute("u").getValue();
-            if (root.getAttribute("p").getValue() != null) {
+            if (root.getAttribute("u") != null) {
+                userId = root.getAttribute("u").getValue();
+            }
+            if (root.getAttribute("p") != null) {
                 passWord = root.getAttribute("p").getValue();
             }
             userId = userId.trim();
             if (userId.equals("")) {
                 log.error("userid is null, ignore login request");
+                connection.close(0);
                 return;
             }
             userDispName = userId;
@@ -249,7 +252,10 @@ public class InitHandler implements RequestHandler {
                 group.registerUser(key, user);              // add admin user to group
             }
 
-            String invitUserName = root.getAttribute("i").getValue();     // User will be invited
+            String invitUserName = "";     // User will be invited
+            if (root.getAttribute("i") != null) {
+                invitUserName = root.getAttribute("i").getValue();
+            }
             invitUserName = invitUserName.trim();
             if (invitUserName.equals("")) {
                 status = LOGIN_INVITE_UID_NOT_EXIST;

@@ -18,6 +18,13 @@ public class LoginTest extends ServerTestBase {
 		assertTrue(guest, guest.contains("eav=\"0\" ti=\"300\" mml=\"500\""));
 		assertTrue(guest, guest.contains("result=\"0\"><FilterWords replace=\"***\"><word>damn</word></FilterWords>"));
 		assertTrue(server.login("admin", "admin", "bob").next().contains("result=\"5\""));
+
+		String noPassword = server.connect().send(ServerFixture.init("carl", "", "bob", "").replace("p=\"\" ", "")).next();
+		assertTrue(noPassword, noPassword.contains("result=\"0\""));
+		ServerFixture.Client noInvite = server.connect().send(ServerFixture.init("dora", "", "", "").replace("i=\"\" ", ""));
+		assertTrue(noInvite.next().contains("result=\"9\""));
+		assertTrue(noInvite.closedWithin(3000));
+		assertTrue(server.connect().send(ServerFixture.init("", "", "bob", "").replace("u=\"\" ", "")).closedWithin(3000));
 	}
 
 	@Test
@@ -52,6 +59,7 @@ public class LoginTest extends ServerTestBase {
 		server.start();
 
 		assertRefused("2", server.connect().send("<Init u=\"x\" p=\"\" i=\"y\" v=\"1.2\" k=\"" + ServerFixture.SITE_KEY + "\"/>"));
+		assertRefused("2", server.connect().send(ServerFixture.init("x", "", "y", "").replace("\"default\"", "\"other\"")));
 		assertRefused("6", server.connect().send(ServerFixture.init("x", "", "y", "").replace("1.2", "2.0")));
 		assertRefused("7", server.connect().send(ServerFixture.init("x", "", "y", "").replace(ServerFixture.SITE_KEY, "bad")));
 		assertRefused("3", server.connect("127.0.0.3").send(ServerFixture.init("x", "", "y", "")));

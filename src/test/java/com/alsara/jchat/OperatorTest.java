@@ -38,6 +38,8 @@ public class OperatorTest extends ServerTestBase {
 		server.start();
 		String dcInit = ServerFixture.dcInit("op");
 		LoginTest.assertRefused("2", server.connect().send(dcInit.replace("g=\"default\" ", "")));
+		LoginTest.assertRefused("2", server.connect().send(dcInit.replace("\"default\"", "\"other\"")));
+		assertTrue(server.connect().send(dcInit.replace("u=\"op\" ", "")).closedWithin(3000));
 		LoginTest.assertRefused("6", server.connect().send(dcInit.replace("1.2", "0.9")));
 		LoginTest.assertRefused("7", server.connect().send(dcInit.replace(ServerFixture.SITE_KEY, "bad")));
 		LoginTest.assertRefused("3", server.connect("127.0.0.3").send(dcInit));
