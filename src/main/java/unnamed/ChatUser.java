@@ -295,7 +295,7 @@ public final class ChatUser {
 	}
 
 	public static ChatUser findByConnection(Object conn) {
-		return (ChatUser) usersByConnection.get(conn);
+		return conn == null ? null : (ChatUser) usersByConnection.get(conn);
 	}
 	
 	public final void setSession(Session session) {

@@ -28,7 +28,7 @@ public class DcPingHandler implements RequestHandler {
 		if (session.getType() == 0) {
 			sid = session.getChannel();
 		} else if (session.getType() == Session.httpType) {
-			sid = rootElement.getAttribute("sid").getValue();
+			sid = rootElement.getAttributeValue("sid");
 		}
 		DcSession _dcSession = DcSession.find(sid);
 		if (_dcSession == null) {

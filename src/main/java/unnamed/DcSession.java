@@ -109,7 +109,7 @@ public final class DcSession {
 
     public static DcSession find(Object key) {
         DcSession u = null;
-        u = (DcSession) registry.get(key);
+        u = key == null ? null : (DcSession) registry.get(key);
         return u;
     }
 

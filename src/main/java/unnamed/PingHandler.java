@@ -34,7 +34,7 @@ public class PingHandler implements RequestHandler {
         if (connection.getType() == 0) {
             key = connection.getChannel();
         } else if (connection.getType() == Session.httpType) {
-            key = root.getAttribute("sid").getValue();
+            key = root.getAttributeValue("sid");
         }
         ChatUser user = ChatUser.findByConnection(key);
         if (user == null) {

@@ -31,7 +31,7 @@ public class RegisterHandler implements RequestHandler
             id = session.getChannel();
         }
         else if (sessionType == Session.httpType) {
-            id = root.getAttribute("sid").getValue();
+            id = root.getAttributeValue("sid");
         }
         if ((user = ChatUser.findByConnection(id)) == null) {
             RegisterHandler.log.error("error message, can't find the user");

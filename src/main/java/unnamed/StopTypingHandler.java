@@ -31,7 +31,7 @@ public class StopTypingHandler implements RequestHandler {
         if (connection.getType() == 0) {
             connectionKey = connection.getChannel();
         } else if (connection.getType() == Session.httpType) {
-            connectionKey = root.getAttribute("sid").getValue();
+            connectionKey = root.getAttributeValue("sid");
         }
         ChatUser user = ChatUser.findByConnection(connectionKey);
         if (user == null) {

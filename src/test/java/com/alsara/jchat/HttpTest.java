@@ -106,8 +106,9 @@ public class HttpTest extends ServerTestBase {
 		assertTrue(new Http().get("/sub/../index.html").response().startsWith("HTTP/1.1 404 Not Found"));
 		assertTrue(new Http().send("HELLO / FOO/1.0\r\n\r\n").response().startsWith("HTTP/1.1 601 FOO"));
 
-		String body = "protocol=" + encodeTwice(ServerFixture.init("pat", "", "zed", "sid=\"\""));
+		String body = "protocol=" + encodeTwice(ServerFixture.init("pat", "", "zed", ""));
 		assertTrue(new Http().post(body).response().contains("result=\"0\""));
+		assertTrue(new Http().get("/?protocol=" + encodeTwice("<StopTyping u=\"zed\"/>")).response().endsWith("\r\n\r\n1"));
 		assertTrue(new Http().post("").response().endsWith("\r\n\r\n2"));
 
 		String policy = server.connect().send("<policy-file-request/>").next();
