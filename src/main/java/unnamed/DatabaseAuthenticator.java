@@ -128,11 +128,12 @@ public class DatabaseAuthenticator {
      */
     public final int checkLogin(String userName, String password, boolean passwordHashed) {
         int status;
+        Connection connection = null;
 
         try {
             String userPassword;
 
-            Connection connection = connectionPool.getConnection();
+            connection = connectionPool.getConnection();
             this.logPoolStatus();
             PreparedStatement statement = connection.prepareStatement("select "
                     + this.passwordColumn + " from " + this.tableName + " where " + this.userColumn
@@ -163,19 +164,20 @@ public class DatabaseAuthenticator {
             }
             result.close();
             statement.close();
-            connection.close();
-            this.logPoolStatus();
-        } catch (SQLException e) {
+        } catch (Exception e) {
             LOG.error("login falied, database error -- " + e.getMessage());
             status = 3;
+        } finally {
+            closeConnection(connection);
         }
         return status;
     }
 
     public final boolean userExists(String userName) {
+        Connection connection = null;
         try {
             boolean userExists = false;
-            Connection connection = this.connectionPool.getConnection();
+            connection = this.connectionPool.getConnection();
             this.logPoolStatus();
 
             PreparedStatement statement = connection.prepareStatement("select "
@@ -189,13 +191,26 @@ public class DatabaseAuthenticator {
             }
             result.close();
             statement.close();
-            connection.close();
-            this.logPoolStatus();
             return userExists;
         } catch (SQLException e) {
             LOG.error("check user infomation falied, database error -- " + e.getMessage());
             return false;
+        } finally {
+            closeConnection(connection);
         }
+    }
+
+    /**
+     * give a connection back to the pool and log its status
+     */
+    private void closeConnection(Connection connection) {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+        }
+        this.logPoolStatus();
     }
 
     /**
@@ -231,7 +246,7 @@ public class DatabaseAuthenticator {
             this.initNum = Integer.parseInt(pool.getChild("init-num").getText());
             this.expiryTime = Long.parseLong(pool.getChild("expiry-time").getText());
 
-        } catch (NumberFormatException e) {
+        } catch (Exception e) {
             return false;
         }
         return true;

@@ -24,7 +24,7 @@ public class DatabaseLoginTest extends ServerTestBase {
 		try (Connection connection = DriverManager.getConnection(url, "chat", "chat");
 				Statement statement = connection.createStatement()) {
 			statement.execute("create table users(username varchar(40), password varchar(40))");
-			statement.execute("insert into users values('dan', 'pw'), ('hash', '" + LoginTest.md5("secret") + "')");
+			statement.execute("insert into users values('dan', 'pw'), ('hash', '" + LoginTest.md5("secret") + "'), ('nopw', null)");
 		}
 		fixture.edit("etc/groups/default.xml", ">None<", ">" + kind.toUpperCase() + "<");
 		String file = "etc/database/default_" + kind + ".xml";
@@ -86,6 +86,9 @@ public class DatabaseLoginTest extends ServerTestBase {
 		assertResult("0", "hash", "secret", "");
 		assertResult("1", "hash", "SECRET", "");
 		assertResult("0", "hash", LoginTest.md5("secret"), "md5=\"1\"");
+		for (int i = 0; i < 6; i++) {// more than the pool holds
+			assertResult("3", "nopw", "pw", "");
+		}
 		assertResult("1", "dan", "pw", "");
 		assertResult("4", "nobody", "pw", "");
 		assertResult("2", "hash", "", "");
