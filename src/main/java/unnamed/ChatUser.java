@@ -176,7 +176,7 @@ public final class ChatUser {
 	}
 	
 	public final void setNeedsLogoutNotice(boolean needsLogoutNotice) {
-		this.needsLogoutNotice = true;
+		this.needsLogoutNotice = needsLogoutNotice;
 	}
 	
 	public final Session getSession() {

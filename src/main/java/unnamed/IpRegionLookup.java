@@ -23,6 +23,9 @@ public final class IpRegionLookup{
 		}
 		String ipAddress = ip;
 		String ipComponents[] = ip.split("\\.");
+		if (ipComponents.length != 4) {
+			return country;
+		}
 		int[] i = new int[4];
 		for (int j = 0; j < 4; j++) {
 			i[j] = Integer.parseInt(ipComponents[j]);

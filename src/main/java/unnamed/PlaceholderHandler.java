@@ -35,8 +35,12 @@ public class PlaceholderHandler {
 					.append("user=").append(URLEncoder.encode(userName, charset))
 					.append("&password=").append(URLEncoder.encode(password, charset)).toString();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), charset));
-			String answer = reader.readLine();
-			reader.close();
+			String answer;
+			try {
+				answer = reader.readLine();
+			} finally {
+				reader.close();
+			}
 			return Integer.parseInt(answer.trim());
 		} catch (Exception e) {
 			logger.error(new StringBuffer("login failed, auth-url error -- ").append(e.getMessage()).toString());

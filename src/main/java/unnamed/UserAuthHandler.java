@@ -59,10 +59,12 @@ public class UserAuthHandler
                 dst.putShort(emailLen);
                 dst.put(btsEmail);
                
-                bos.write(dst.array());
-                
-                bos.close();
-                fos.close();
+                try {
+                    bos.write(dst.array());
+                } finally {
+                    bos.close();
+                    fos.close();
+                }
                 dst = null;
             }
             return ret;

@@ -67,7 +67,9 @@ public class UserBlockManager {
 			}
 			
 			XmlFiles.saveToFile(blockDoc, blockPath);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			logger.error(new StringBuffer("block user error -- ").append(userName).append(" -- ").append(e).toString());
+		}
 	}
 	
 	public final boolean isBlocked(String userName, String target) {
