@@ -34,20 +34,25 @@ public class ChannelWriter implements MessageSink {
 		sendBytes(XmlFiles.toByteBuffer(data,true));
 	}
 	
-	public final void sendBytes(ByteBuffer bytesToWrite) {
+	public final synchronized void sendBytes(ByteBuffer bytesToWrite) {
 		// Ensure the channel have connected
 		if (connection.isConnected()) {
 			try {
 				int spinCount = 0;
 				SocketChannel channel = connection.getChannel();
+				synchronized (pendingWrites) {
+					if (!pendingWrites.isEmpty()) {
+						throw new ChatException();// goes behind the bytes still waiting
+					}
+				}
 				while (bytesToWrite.hasRemaining()) {
 					int n = channel.write(bytesToWrite);
 					if (n < 0) {
 						throw new EOFException();
 					} else if (n == 0) {
-						// Try a write 10 times else drop
+						// Try a write 10 times else leave the rest to close()
 						if (++spinCount > 10) {
-							throw new ChatException();// Not this attempt , drop
+							throw new ChatException();// Not this attempt
 						}
 					} else {
 						if (spinCount > 0) {
@@ -58,6 +63,10 @@ public class ChannelWriter implements MessageSink {
 			} catch (IOException e) {
 				DocumentPool.handleRequest(connection);
 			} catch (ChatException e) {
+				synchronized (pendingWrites) {
+					pendingWrites.add(bytesToWrite);// written when the channel can take more
+				}
+				connection.setInterestOps(connection.getSelectionKey().interestOps() | SelectionKey.OP_WRITE);
 			}
 		} else {
 			DocumentPool.handleRequest(connection);

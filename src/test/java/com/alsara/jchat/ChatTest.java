@@ -3,6 +3,10 @@ package com.alsara.jchat;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +46,25 @@ public class ChatTest extends ServerTestBase {
 			assertTrue(init, url.find());
 			String log = server.read("data/default/messages/" + url.group(1));
 			assertTrue(log, log.contains("<th>Date</th>") && log.contains(row));
+		}
+	}
+
+	@Test
+	public void messagesWaitForASlowReader() throws Exception {
+		startChat(new ServerFixture());
+		String text = String.join("", Collections.nCopies(40000, "x"));
+		for (int i = 0; i < 200; i++) {// far more than the socket buffers hold while bob does not read
+			alice.send("<TalkMsg u=\"bob\">" + text + "</TalkMsg>");
+		}
+		Thread.sleep(2000);
+		bob.socket.setSoTimeout(5000);
+		InputStream in = new BufferedInputStream(bob.socket.getInputStream());
+		for (int i = 0; i < 200; i++) {
+			ByteArrayOutputStream message = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) > 0;) {
+				message.write(b);
+			}
+			assertTrue(message.toString("UTF-8").endsWith("<TalkMsg u=\"alice\">" + text + "</TalkMsg>"));
 		}
 	}
 
