@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -63,6 +62,8 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 				try {
 					pendingBuffer = parseBuffer(workingBuffer);
 				} catch (Exception e) {
+					logger.error("Bad request: " + e);
+					((HttpHandler)connection.getHandler()).sendError(400, "Bad Request");
 				}
 				incomingBuffer.clear();
 			}
@@ -102,9 +103,9 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 							try {
 								parseHead(head);//now parse the header of the http request
 								if(httpMethod.equalsIgnoreCase("post")){
-									contentLength = Integer.parseInt((String)headers.get("content-length"));
+									contentLength = headers.containsKey("content-length") ? Integer.parseInt((String)headers.get("content-length")) : 0;
 									if(contentLength>0){
-										if(headers.get("content-type").toString().startsWith("multipart/form-data")){
+										if(String.valueOf(headers.get("content-type")).startsWith("multipart/form-data")){
 											if(contentLength<=ServerConfig.getMaxPostSize()){
 												readingBody = true;
 												readingHeaders = false;
@@ -112,10 +113,12 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 											}else{
 												connection.close(2);// Access deny!
 											}						
-										}else{
+										}else if(contentLength<=ServerConfig.getMaxPostSize()){
 											readingBody = true;
 											readingHeaders = false;
 											bodyIndex = 0;
+										}else{
+											connection.close(2);// Access deny!
 										}
 									}else{
 										connection.sendReply(2);
@@ -163,7 +166,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 					headerIndex = bodyIndex;
 					bodyParser = new RequestParams();// each request body has its own params
 					bodyParser.setBuffer(bodyBuffer);
-					if(!headers.get("content-type").toString().startsWith("multipart/form-data")){
+					if(!String.valueOf(headers.get("content-type")).startsWith("multipart/form-data")){
 						bodyParser.parse();// Just x-www-formdata will be parsed...other post data will be bypassed...
 					}
 					bodyIndex = 0;
@@ -198,11 +201,8 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 		logger.debug("httpMethod:" + httpMethod);
 		
 		if (st.hasMoreTokens()) {
-			try {
-				requestUri = URLDecoder.decode(st.nextToken(), ServerConfig.getCharset()); // Take the next word after the first one and decode to utf-8 or others..
-				logger.debug("httpURI:" + requestUri);
-			} catch (UnsupportedEncodingException uee) {
-			}
+			requestUri = st.nextToken(); // Take the next word after the first one; its path is decoded to utf-8 or others once split from the query
+			logger.debug("httpURI:" + requestUri);
 		} else {
 			requestUri = "/";//default to homePage when no resource provided
 		}
@@ -215,15 +215,16 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 			requestUri = requestUri.substring(0, requestUri.indexOf('<'));
 		}
 		
-		queryParams = new RequestParams();// each request on a kept-alive connection has its own params
+		queryParams = new RequestParams();// each request on a kept-alive connection has its own params and headers
+		headers = new HashMap();
 		//The format of uri: path?query param
 		if (requestUri.indexOf('?') != -1) { //Just break out the first element:path before ? and the second one:query params.
-			requestPath = requestUri.substring(0, requestUri.indexOf('?'));
+			requestPath = URLDecoder.decode(requestUri.substring(0, requestUri.indexOf('?')), ServerConfig.getCharset());
 			queryString = requestUri.substring(requestUri.indexOf('?') + 1);
 			queryParams.setBuffer(ByteBuffer.wrap(queryString.getBytes()));
 			queryParams.parse();// This is where we parse url params
 		} else {
-			requestPath = requestUri;
+			requestPath = URLDecoder.decode(requestUri, ServerConfig.getCharset());
 			
 			logger.debug("httpURIPath:" + requestPath);
 			logger.debug("httpURIVars:" + queryString);

@@ -31,6 +31,7 @@ public final class ProtocolRequestHandler {
             raw = this.request.queryParams.getParam("protocol");
             try {
                 protocol = URLDecoder.decode(raw, ServerConfig.getCharset());
+                protocol = URLDecoder.decode(protocol, ServerConfig.getCharset());
             } catch (UnsupportedEncodingException e2) {
             }
         }

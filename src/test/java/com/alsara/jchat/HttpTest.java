@@ -29,7 +29,7 @@ public class HttpTest extends ServerTestBase {
 	private void startHttp() throws Exception {
 		server = new ServerFixture();
 		server.edit("etc/fcserver.xml", "enable=\"Off\" documentRoot=\"../client\"", "enable=\"On\" documentRoot=\"www\"");
-		for (String file : new String[] { "index.html", "a.js", "b.css", "c.swf", "d.png", "e.xyz", "sub/index.html" }) {
+		for (String file : new String[] { "index.html", "a.js", "b.css", "c.swf", "d.png", "e.xyz", "sub/index.html", "f?.html" }) {
 			server.write("www/" + file, "file " + file);
 		}
 		server.start();
@@ -105,11 +105,19 @@ public class HttpTest extends ServerTestBase {
 		assertTrue(new Http().get("/missing.html").response().startsWith("HTTP/1.1 404 Not Found"));
 		assertTrue(new Http().get("/sub/../index.html").response().startsWith("HTTP/1.1 404 Not Found"));
 		assertTrue(new Http().send("HELLO / FOO/1.0\r\n\r\n").response().startsWith("HTTP/1.1 601 FOO"));
+		assertTrue(new Http().send("GET / HTTP/x.y\r\n\r\n").response().startsWith("HTTP/1.1 400 Bad Request"));
+		assertTrue(new Http().get("/f%3F.html").response().endsWith("file f?.html"));
+		Http kept = new Http();
+		assertTrue(kept.get("/index.html").response().contains("\r\nConnection: keep-alive\r\n"));
+		assertTrue(kept.send("GET /index.html HTTP/1.1\r\nHost: localhost\r\n\r\n").response().contains("\r\nConnection: close\r\n"));
 
 		String body = "protocol=" + encodeTwice(ServerFixture.init("pat", "", "zed", ""));
 		assertTrue(new Http().post(body).response().contains("result=\"0\""));
 		assertTrue(new Http().get("/?protocol=" + encodeTwice("<StopTyping u=\"zed\"/>")).response().endsWith("\r\n\r\n1"));
 		assertTrue(new Http().post("").response().endsWith("\r\n\r\n2"));
+		assertTrue(new Http().send("POST / HTTP/1.1\r\nHost: localhost\r\n\r\n").response().endsWith("\r\n\r\n2"));
+		String tooLong = "POST / HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\n";
+		assertTrue(new Http().send(tooLong + "Content-Length: 300000\r\n\r\n").response().endsWith("\r\n\r\n2"));
 
 		String policy = server.connect().send("<policy-file-request/>").next();
 		assertTrue(policy, policy.contains("to-ports=\"" + server.tcpPort + "," + server.httpPort + "\""));
