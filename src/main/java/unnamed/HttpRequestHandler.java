@@ -49,8 +49,11 @@ public final class HttpRequestHandler implements Runnable {
 		try {
 			byte[] body = new byte[(int) file.length()];
 			DataInputStream in = new DataInputStream(new FileInputStream(file));
-			in.readFully(body);
-			in.close();
+			try {
+				in.readFully(body);
+			} finally {
+				in.close();
+			}
 			String contentType = MimeTypes2.getMimeType(file.getName());
 			if (contentType == null) {
 				contentType = ServerConfig.getSetting("defaulttype");

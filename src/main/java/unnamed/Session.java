@@ -98,10 +98,10 @@ public class Session {
 
 	public final void sendReply(int reply) {
 		if (reply == 2) {
-			((HttpHandler) handler).sendResponse("text/html;charset:UTF-8",
+			((HttpHandler) handler).sendResponse("text/html;charset=UTF-8",
 					replyTwo, false, true);
 		} else if (reply == 1) {
-			((HttpHandler) handler).sendResponse("text/html;charset:UTF-8",
+			((HttpHandler) handler).sendResponse("text/html;charset=UTF-8",
 					replyOne, false, true);
 		}
 	}

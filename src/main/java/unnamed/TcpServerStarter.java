@@ -26,7 +26,7 @@ public final class TcpServerStarter implements Runnable {
 		}
 	}
 	public static void setStarted(boolean b) {
-		started = true;
+		started = b;
 	}
 	public static boolean isStarted() {
 		return started;
