@@ -209,7 +209,7 @@ public class ChatServerLoader {
 			sessionPath = sessionPathEl.getText();
 		} else {
 			sessionPath = "../client/session/";
-			rootEl.addContent(new Element("session-path"));
+			rootEl.addContent(new Element("session-path").setText(sessionPath));
 			XmlFiles.saveToFile(configDoc, newGroup.getConfigPath());
 		}
 		

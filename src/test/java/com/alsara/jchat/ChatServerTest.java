@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -24,6 +25,20 @@ public class ChatServerTest extends ServerTestBase {
 		assertTrue(Files.exists(server.dir.resolve("logs/error.log")));
 		assertTrue(Files.exists(server.dir.resolve("data/default/logs/access.log")));
 		assertEquals(etcBefore, server.read("etc/fcserver.xml") + server.read("etc/groups/default.xml"));
+	}
+
+	@Test
+	public void savesTheDefaultSessionPath() throws Exception {
+		server = new ServerFixture();
+		server.edit("etc/groups/default.xml", "<session-path>data/default/session/</session-path>", "");
+		Path client = server.dir.resolveSibling("client");// where the default path points from the server folder
+		boolean existed = Files.exists(client);
+		server.start();
+		assertTrue(server.read("etc/groups/default.xml").contains("<session-path>../client/session/</session-path>"));
+		if (!existed) {
+			Files.deleteIfExists(client.resolve("session"));
+			Files.deleteIfExists(client);
+		}
 	}
 
 	@Test
