@@ -19,8 +19,8 @@ public class HtmlLogWriter {
 	private String htmlPath;	
 	private static String htmlDirName = "html";
 	
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");// each writer's own, used under its lock
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 	private static String defaultValue = "0";
 	
 	private static Logger log = Logger.getLogger(HtmlLogWriter.class);

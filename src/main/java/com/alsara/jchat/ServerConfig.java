@@ -264,6 +264,7 @@ public final class ServerConfig {
 				timeZones = 0;
 				ele.setText(new StringBuffer(String.valueOf(timeZones))
 						.toString());
+				globalConfig.addContent(ele);
 				String tid = "GMT";
 				System.out.println("System Timezone " + tid);
 				TimeZone tz = TimeZone.getTimeZone(tid);

@@ -19,8 +19,8 @@ public class AlsaraPatternLayout extends Layout {
 
 	private static final int MAX_CAPACITY = 1024;
 	
-	private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private final static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");// each layout's own, as its buffer
+	private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 
 
 	private StringBuffer buffer;
