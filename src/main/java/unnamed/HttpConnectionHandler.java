@@ -105,15 +105,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 								if(httpMethod.equalsIgnoreCase("post")){
 									contentLength = headers.containsKey("content-length") ? Integer.parseInt((String)headers.get("content-length")) : 0;
 									if(contentLength>0){
-										if(String.valueOf(headers.get("content-type")).startsWith("multipart/form-data")){
-											if(contentLength<=ServerConfig.getMaxPostSize()){
-												readingBody = true;
-												readingHeaders = false;
-												bodyIndex = 0;
-											}else{
-												connection.close(2);// Access deny!
-											}						
-										}else if(contentLength<=ServerConfig.getMaxPostSize()){
+										if(contentLength<=ServerConfig.getMaxPostSize()){// multipart or form, every body is held to the upload size
 											readingBody = true;
 											readingHeaders = false;
 											bodyIndex = 0;
