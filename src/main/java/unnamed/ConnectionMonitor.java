@@ -42,7 +42,7 @@ public class ConnectionMonitor {
         }
 
         // close the connections that never sent Init in time
-        IdleChecker[] checkers = (IdleChecker[]) ConnectionAcceptor2.pendingConnections.values().toArray(new IdleChecker[0]);
+        IdleChecker[] checkers = (IdleChecker[]) ConnectionRegistrar.pendingConnections.values().toArray(new IdleChecker[0]);
         for (int i = 0; i < checkers.length; i++) {
             checkers[i].checkTimeout(now);
         }

@@ -28,7 +28,7 @@ public class DcLoginHandler implements RequestHandler {
     public final void handle(Document doc, Session session) {
 
         // 将Channel从等待认证中移除
-        if (ConnectionAcceptor2.pendingConnections.remove(session) == null) {
+        if (ConnectionRegistrar.pendingConnections.remove(session) == null) {
             LOG.error("Error connection DCINIT command -- " + session.getChannel());
             DocumentPool.handleRequest(session);
             return;
@@ -138,7 +138,7 @@ public class DcLoginHandler implements RequestHandler {
 
             key = session.getChannel();
         } else {
-            key = ConnectionAcceptor2.newUuid();
+            key = ConnectionRegistrar.newUuid();
         }
 
         // unique user id

@@ -18,7 +18,7 @@ public class DefaultCommandHandler implements RequestHandler {
      * Default instance of the handler
      */
     public static RequestHandler instance() {
-        return HandlerHolder2.defaultHandler;
+        return DefaultCommandHolder.defaultHandler;
     }
 
     /**

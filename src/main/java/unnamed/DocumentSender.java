@@ -25,7 +25,7 @@ public final class DocumentSender implements RequestHandler {
 			out.rewind();
 			sender.getHandler().sendBytes(out);
 
-			ConnectionAcceptor2.pendingConnections.remove(sender);
+			ConnectionRegistrar.pendingConnections.remove(sender);
 			
 			sender.close(0);
 		} catch (ChatException e2) {

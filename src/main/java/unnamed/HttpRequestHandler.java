@@ -54,7 +54,7 @@ public final class HttpRequestHandler implements Runnable {
 			} finally {
 				in.close();
 			}
-			String contentType = MimeTypes2.getMimeType(file.getName());
+			String contentType = MimeTypeMap.getMimeType(file.getName());
 			if (contentType == null) {
 				contentType = ServerConfig.getSetting("defaulttype");
 			}

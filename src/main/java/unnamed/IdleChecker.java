@@ -25,12 +25,12 @@ public final class IdleChecker {
      */
     public final void checkTimeout(long currentTimeMillis) {
         if (!connection.isConnected()) {
-            ConnectionAcceptor2.pendingConnections.remove(connection);
+            ConnectionRegistrar.pendingConnections.remove(connection);
             return;
         }
         long idleTime = currentTimeMillis - lastActive;
         if (idleTime >= ServerConfig.userConnectionTimeout * 1000) {
-            ConnectionAcceptor2.pendingConnections.remove(connection);
+            ConnectionRegistrar.pendingConnections.remove(connection);
             connection.close(0);
         }
     }

@@ -46,7 +46,7 @@ public class InitHandler implements RequestHandler {
      * Default instance of the handler
      */
     public static RequestHandler instance() {
-        return InitHolder2.instance;
+        return InitHandlerHolder.instance;
     }
 
 
@@ -84,7 +84,7 @@ public class InitHandler implements RequestHandler {
             }
         } else //not log in yet
         {
-            if (ConnectionAcceptor2.pendingConnections.remove(connection) != null) {
+            if (ConnectionRegistrar.pendingConnections.remove(connection) != null) {
                 InetAddress addr = connection.getRemoteAddress();
                 String ip = "";
                 try {
@@ -169,7 +169,7 @@ public class InitHandler implements RequestHandler {
             if (connection.getType() == 0) {
                 key = connection.getChannel();
             } else if (connection.getType() == Session.httpType) {
-                key = ConnectionAcceptor2.newUuid();
+                key = ConnectionRegistrar.newUuid();
             }
             connection.setAttachment(key);
             user = new ChatUser(key, group);//create a new user without log in

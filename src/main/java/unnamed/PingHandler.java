@@ -21,7 +21,7 @@ public class PingHandler implements RequestHandler {
      * Default instance of the handler
      */
     public static RequestHandler instance() {
-        return PingHolder2.instance;
+        return PingHandlerHolder.instance;
     }
 
 

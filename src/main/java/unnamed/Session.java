@@ -64,7 +64,7 @@ public class Session {
 		channel.socket().setTcpNoDelay(true);
 		channel.socket().setKeepAlive(true);
 		lock = lock2;
-		dispatcher.dispatch(new ConnectionAcceptor2(this));
+		dispatcher.dispatch(new ConnectionRegistrar(this));
 	}
 
 	public final void onReady() {

@@ -7,7 +7,7 @@ import java.util.Map;
  * extension type mimes<br>
  * super extension for other extension handler.
  */
-public final class MimeTypes2 {
+public final class MimeTypeMap {
 
 	private static Map mimeTypes = new HashMap();
 	
@@ -29,7 +29,7 @@ public final class MimeTypes2 {
 	 * Look up the mime type for the key that MimeTypes derives from the requested file
 	 */
 	public static String getMimeType(String fileReq) {
-		fileReq = MimeTypes.getMimeType(fileReq);
+		fileReq = MimeTypes.getExtension(fileReq);
 		return (String)mimeTypes.get(fileReq.toLowerCase());
 	}
 	

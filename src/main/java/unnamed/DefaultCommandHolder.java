@@ -1,8 +1,8 @@
 package unnamed;
 
-final class HandlerHolder2 {
+final class DefaultCommandHolder {
     final static RequestHandler defaultHandler = new DefaultCommandHandler();
 
-    private HandlerHolder2() {
+    private DefaultCommandHolder() {
     }
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
-final class InitHolder2 {
+final class InitHandlerHolder {
 
     /**
      * The Singleton instance.
      */
     static final RequestHandler instance = new InitHandler(null);
 
-    private InitHolder2() { 
+    private InitHandlerHolder() { 
     }
 }

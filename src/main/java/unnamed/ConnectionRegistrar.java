@@ -10,8 +10,8 @@ import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
 
-public class ConnectionAcceptor2 implements Runnable {
-    private static Logger LOG = Logger.getLogger(ConnectionAcceptor2.class);;
+public class ConnectionRegistrar implements Runnable {
+    private static Logger LOG = Logger.getLogger(ConnectionRegistrar.class);;
 
     private Session clientConnection;
 
@@ -19,7 +19,7 @@ public class ConnectionAcceptor2 implements Runnable {
 
     public static Hashtable pendingConnections = new Hashtable();
 
-    public ConnectionAcceptor2(Session clientConnection) {
+    public ConnectionRegistrar(Session clientConnection) {
         this.clientConnection = clientConnection;
         LOG.info("Start new connection -- " + this.clientConnection.getChannel() + " -- " + 0);
     }
@@ -102,13 +102,13 @@ public class ConnectionAcceptor2 implements Runnable {
             return;
         }
 
-        ConnectionAcceptor2.pendingConnections.put(this.clientConnection, new IdleChecker(
+        ConnectionRegistrar.pendingConnections.put(this.clientConnection, new IdleChecker(
                 this.clientConnection));
         try {
             // 将channle注册到selector
             this.clientConnection.register(SelectionKey.OP_READ);
         } catch (Exception e) {
-            ConnectionAcceptor2.pendingConnections.remove(this.clientConnection);
+            ConnectionRegistrar.pendingConnections.remove(this.clientConnection);
             // 关闭连接
             clientConnection.close(0);
         }

@@ -1,12 +1,12 @@
 package unnamed;
 
-final class PingHolder2 {
+final class PingHandlerHolder {
 
     /**
      * The Singleton instance.
      */
     static final RequestHandler instance = new PingHandler(null);
 
-    private PingHolder2() { 
+    private PingHandlerHolder() { 
     }
 }
