@@ -50,7 +50,7 @@ public class ChannelWriter implements MessageSink {
 					if (n < 0) {
 						throw new EOFException();
 					} else if (n == 0) {
-						// Try a write 10 times else leave the rest to close()
+						// Try a write 10 times else leave the rest to flush()
 						if (++spinCount > 10) {
 							throw new ChatException();// Not this attempt
 						}
@@ -74,7 +74,7 @@ public class ChannelWriter implements MessageSink {
 	}
 
 	
-	public final void close() {
+	public final void flush() {
 		// Ensure the channel have connected
 		if (connection.isConnected()) {
 			try {

@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class ConnectionFactory {
     public static ConnectionAdapter create(Session session) {
         try {
-            if (session.getType() == 0) {
+            if (session.getType() == Session.tcpType) {
                 return new SocketReader(session);
             } else if (session.getType() == Session.httpType) {
                 return new HttpConnectionHandler(session);

@@ -133,8 +133,8 @@ public class DcLoginHandler implements RequestHandler {
 
         DcSession ds1 = null;
         Object key = null;
-        // type 0 connections are keyed by their channel
-        if (session.getType() == 0) {
+        // tcp connections are keyed by their channel
+        if (session.getType() == Session.tcpType) {
 
             key = session.getChannel();
         } else {

@@ -25,7 +25,7 @@ public class DcPingHandler implements RequestHandler {
 		Element rootElement = request.getRootElement();
 		Object sid = null;
 
-		if (session.getType() == 0) {
+		if (session.getType() == Session.tcpType) {
 			sid = session.getChannel();
 		} else if (session.getType() == Session.httpType) {
 			sid = rootElement.getAttributeValue("sid");

@@ -61,7 +61,7 @@ public class DefaultCommandHandler implements RequestHandler {
      */
     static ChatUser findSender(Element root, Session connection) {
         Object key = null;
-        if (connection.getType() == 0) {
+        if (connection.getType() == Session.tcpType) {
             key = connection.getChannel();
         } else if (connection.getType() == Session.httpType) {
             key = root.getAttributeValue("sid");

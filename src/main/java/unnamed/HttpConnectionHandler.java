@@ -116,7 +116,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 										connection.sendReply(2);
 									}
 								}else{
-									Session.defaultDispatcher.dispatch(new  HttpRequestHandler(connection));
+									Session.httpDispatcher.dispatch(new  HttpRequestHandler(connection));
 								}
 								if(incomingBuffer.hasRemaining()){
 									int remaining = incomingBuffer.remaining();
@@ -165,7 +165,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 					contentLength = 0;
 					readingBody = false;
 					readingHeaders = true;
-					Session.defaultDispatcher.dispatch(new  HttpRequestHandler(connection));
+					Session.httpDispatcher.dispatch(new  HttpRequestHandler(connection));
 					if(incomingBuffer.hasRemaining()){
 						int remaining = incomingBuffer.remaining();
 						leftBuffer = ByteBuffer.allocate(remaining);

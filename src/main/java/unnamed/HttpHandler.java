@@ -35,8 +35,8 @@ public class HttpHandler implements MessageSink {
 		sendResponse(ServerConfig.getHtmlContentType(), body, true, true);
 	}
 
-	public final void close() {
-		writer.close();
+	public final void flush() {
+		writer.flush();
 	}
 
 	public final void setKeepAlive(boolean keepAlive) {

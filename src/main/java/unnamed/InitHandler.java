@@ -57,7 +57,7 @@ public class InitHandler implements RequestHandler {
         Element root = doc.getRootElement();
         Object key = null;
         ChatGroup group = null;
-        if (connection.getType() == 0) {
+        if (connection.getType() == Session.tcpType) {
             key = connection.getChannel();
         } else if (connection.getType() == Session.httpType) {
             if (root.getAttribute("sid") != null) {
@@ -166,7 +166,7 @@ public class InitHandler implements RequestHandler {
                 return;
             }
 
-            if (connection.getType() == 0) {
+            if (connection.getType() == Session.tcpType) {
                 key = connection.getChannel();
             } else if (connection.getType() == Session.httpType) {
                 key = ConnectionRegistrar.newUuid();

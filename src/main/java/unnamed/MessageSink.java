@@ -5,9 +5,9 @@ import java.nio.ByteBuffer;
 import org.jdom.Document;
 
 public interface MessageSink {
-    void send(Document paramDocument);
+    void send(Document doc);
 
-    void sendBytes(ByteBuffer paramByteBuffer);
+    void sendBytes(ByteBuffer bytes);
 
-    void close();
+    void flush();
 }

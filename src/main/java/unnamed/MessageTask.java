@@ -58,7 +58,7 @@ public class MessageTask implements Runnable {
             Document doc = builder.build(mark);
             mark.close();
             String rootName = doc.getRootElement().getName();
-            log.debug("get socket message from " + (connection.getType() == 0 ? "Tcp" : "Http") + " -- " + rootName + " -- " + XmlFiles.toXmlString(doc));
+            log.debug("get socket message from " + (connection.getType() == Session.tcpType ? "Tcp" : "Http") + " -- " + rootName + " -- " + XmlFiles.toXmlString(doc));
             if (rootName.equals("Init")) {
                 InitHandler.instance().handle(doc, connection);
             } else if (rootName.equals("TalkMsg")) {

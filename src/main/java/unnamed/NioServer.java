@@ -72,11 +72,11 @@ public class NioServer implements Runnable {
 					"SelectorHandler" + new Integer(i).toString()).start();
 		}
 		// Report startup
-		final String s = protocolType == 0 ? "tcp" : "http";
+		final String s = protocolType == Session.tcpType ? "tcp" : "http";
 		String msg = new StringBuffer("Starting the chat ").append(s).append(" server on: ").append(isa.toString()).toString();
 		logger.info(msg);  
 		System.out.println(msg);  
-		if (protocolType == 0) {
+		if (protocolType == Session.tcpType) {
 			if (!ServerConfig.httpServerEnabled) {
 				ServerConfig.printStartupInfo();
 			} else if (!TcpServerStarter.isStarted()) {

@@ -31,7 +31,7 @@ public class PingHandler implements RequestHandler {
     public final void handle(Document doc, Session connection) {
         Element root = doc.getRootElement();
         Object key = null;
-        if (connection.getType() == 0) {
+        if (connection.getType() == Session.tcpType) {
             key = connection.getChannel();
         } else if (connection.getType() == Session.httpType) {
             key = root.getAttributeValue("sid");

@@ -54,6 +54,6 @@ public final class ProtocolRequestHandler {
         ByteBuffer buf0 = ByteBuffer.allocate(bytes.length);//NOPMD
         buf0.put(bytes);
 
-        Session.defaultDispatcher.dispatch(new MessageTask(buf0, this.request.connection));
+        Session.httpDispatcher.dispatch(new MessageTask(buf0, this.request.connection));
     }
 }

@@ -27,7 +27,7 @@ public class RegisterHandler implements RequestHandler
         Object id = null;
         int sessionType = session.getType();
         final ChatUser user;
-        if (sessionType == 0) {
+        if (sessionType == Session.tcpType) {
             id = session.getChannel();
         }
         else if (sessionType == Session.httpType) {

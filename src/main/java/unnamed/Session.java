@@ -42,28 +42,28 @@ public class Session {
 
 	private Object lock;
 
-	public static ThreadPool defaultDispatcher;
+	public static ThreadPool httpDispatcher;
 
 	private String scriptCache = "";
 
 	private byte[] scriptBytes = scriptCache.getBytes();
 
-	public Session(int connType, Selector selector2,
-			SocketChannel socketChannel, Object lock2) throws IOException {
+	public Session(int connType, Selector selector,
+			SocketChannel socketChannel, Object lock) throws IOException {
 		domain = "";
 		this.type = connType;
-		selector = selector2;
+		this.selector = selector;
 		channel = socketChannel;
 		channel.configureBlocking(false);
 		reader = ConnectionFactory.create(this);
-		// type 0 is plain TCP, httpType gets the HTTP handler, anything else none
-		handler = (type == 0) ? (MessageSink) new ChannelWriter(
+		// tcpType gets the channel writer, httpType the HTTP handler, anything else none
+		handler = (type == tcpType) ? new ChannelWriter(
 				this)
-				: (type == httpType) ? (MessageSink) new HttpHandler(this)
-						: (MessageSink) null;
+				: (type == httpType) ? new HttpHandler(this)
+						: null;
 		channel.socket().setTcpNoDelay(true);
 		channel.socket().setKeepAlive(true);
-		lock = lock2;
+		this.lock = lock;
 		dispatcher.dispatch(new ConnectionRegistrar(this));
 	}
 
@@ -75,7 +75,7 @@ public class Session {
 		}
 		if (selectionKey.isValid()) {
 			if (selectionKey.isWritable()) {
-				handler.close();
+				handler.flush();
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class Session {
 	}
 
 	public final void close(int reply) {
-		String typeName = (type == 0) ? "Tcp" : "Http";
+		String typeName = (type == tcpType) ? "Tcp" : "Http";
 		try {
 			logger.debug(typeName + " connection close:" + channel);
 			if (type == httpType && attachment == null) {
@@ -116,9 +116,7 @@ public class Session {
 			if (selectionKey != null) {
 				selectionKey.cancel();
 			}
-			if (channel == null)
-				;
-			else {
+			if (channel != null) {
 				channel.close();
 			}
 		} catch (Exception e) {
@@ -127,9 +125,7 @@ public class Session {
 				if (selectionKey != null) {
 					selectionKey.cancel();
 				}
-				if (channel == null)
-					;
-				else {
+				if (channel != null) {
 					channel.close();
 				}
 			} catch (Exception ex) {
@@ -145,7 +141,7 @@ public class Session {
 		return isConnected() ? channel.socket().getInetAddress() : null;
 	}
 
-	public final int getLocalPort2() {
+	public final int getLocalPort() {
 		return isConnected() ? channel.socket().getLocalPort() : 0;
 	}
 

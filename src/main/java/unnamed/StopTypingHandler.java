@@ -28,7 +28,7 @@ public class StopTypingHandler implements RequestHandler {
     public final void handle(Document doc, Session connection) {
         Element root = doc.getRootElement();
         Object connectionKey = null;
-        if (connection.getType() == 0) {
+        if (connection.getType() == Session.tcpType) {
             connectionKey = connection.getChannel();
         } else if (connection.getType() == Session.httpType) {
             connectionKey = root.getAttributeValue("sid");

@@ -19,7 +19,7 @@ public final class TcpServerStarter implements Runnable {
 	 */
 	public final void run() {
 		try {
-			new Thread(new NioServer(0, host, port, workerCount), "TcpServer").start();
+			new Thread(new NioServer(Session.tcpType, host, port, workerCount), "TcpServer").start();
 		} catch (Exception e) {
 			System.err.println(new StringBuffer("Tcp server started failed: ").append(e.getMessage()).toString());
 			System.exit(1);

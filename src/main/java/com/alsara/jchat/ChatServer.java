@@ -34,9 +34,9 @@ public final class ChatServer {
 		new CrossDomainPolicy();
 
 		Session.dispatcher = new ThreadPool(ServerConfig.messageHandleWorkers);
-		Session.dispatcher.start2();
-		Session.defaultDispatcher = new ThreadPool(ServerConfig.httpMessageHandleWorkers);
-		Session.defaultDispatcher.start2();
+		Session.dispatcher.start();
+		Session.httpDispatcher = new ThreadPool(ServerConfig.httpMessageHandleWorkers);
+		Session.httpDispatcher.start();
 
 		ChatServerLoader.startServer();
 		new ConnectionMonitor();

@@ -38,7 +38,7 @@ public final class ThreadPool {
 	/**
 	 * Run the established Threads
 	 */
-	public final void start2() {
+	public final void start() {
 		if (!started) {
 			started = true;
 			for (int i = 0; i < threads.length; i++) {
