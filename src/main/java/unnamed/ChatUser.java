@@ -23,16 +23,16 @@ public final class ChatUser {
 	private Session session = null;
 	private long lastActivity;
 	private long createdAt;
-	private String clientType = "Unknow";
+	private String country = "Unknow";
 	private String address = "";
 	private boolean enabled = true;
 	private Vector myBuddies = new Vector();
 	private Vector othersBuddies = new Vector();
 	private ChatGroup server = null;
 	private String group = "";
-	private Vector blockedNames = new Vector();
+	private Vector invitedNames = new Vector();
 	private Hashtable buddies = new Hashtable();
-	public HtmlLogWriter notifier;
+	public HtmlLogWriter chatLog;
 	private String lookupKey = "";
 	private Object connection = null;
 	public ChatUser(Object connection, ChatGroup server) {
@@ -58,7 +58,7 @@ public final class ChatUser {
 		return createdAt;
 	}
 	
-	public final void login(String userName, String gender) {
+	public final void login(String userName, String password) {
 		this.userName = userName;
 		loggedIn = true;
 		displayName = userName;
@@ -112,8 +112,8 @@ public final class ChatUser {
 		}
 	}
 	
-	public final void initNotifier() {
-		notifier = new HtmlLogWriter(this);
+	public final void initChatLog() {
+		chatLog = new HtmlLogWriter(this);
 	}
 	
 	public final long getLastActivity() {
@@ -128,11 +128,11 @@ public final class ChatUser {
 			}
 			
 			String userName = this.userName;
-			String[] blockedNames = (String[]) this.blockedNames.toArray(new String[0]);
-			if ((!userName.equals("")) && (blockedNames.length > 0)) {
-				for (int j = 0; j < blockedNames.length; ++j) {
-					server.removeBuddyRelation(blockedNames[j], userName);
-					server.removeBuddyRelation(userName, blockedNames[j]);
+			String[] invitedNames = (String[]) this.invitedNames.toArray(new String[0]);
+			if ((!userName.equals("")) && (invitedNames.length > 0)) {
+				for (int j = 0; j < invitedNames.length; ++j) {
+					server.removeBuddyRelation(invitedNames[j], userName);
+					server.removeBuddyRelation(userName, invitedNames[j]);
 				}
 			}
 			
@@ -144,10 +144,10 @@ public final class ChatUser {
 				ByteBuffer byteBuf = XmlFiles.toByteBuffer(buddyDoc, true);
 				for (int i = 0; i < allUsers.length; ++i) {
 					ChatUser buddyUser = allUsers[i];
-					buddyUser.removeBlockedName(this.userName);
+					buddyUser.removeInvitedName(this.userName);
 					buddyUser.removeBuddy(this);
-					notifier.removeLogger(buddyUser.getLookupKey());
-					buddyUser.notifier.removeLogger(this.lookupKey);
+					chatLog.removeLogger(buddyUser.getLookupKey());
+					buddyUser.chatLog.removeLogger(this.lookupKey);
 					
 					Session session = buddyUser.getSession();
 					if ((session != null) && (session.isConnected())) {
@@ -168,7 +168,7 @@ public final class ChatUser {
 		myBuddies = (new Vector());
 		othersBuddies = (new Vector());
 		buddies = (new Hashtable());
-		blockedNames = (new Vector());
+		invitedNames = (new Vector());
 	}
 	
 	public final String getUserName() {
@@ -187,16 +187,16 @@ public final class ChatUser {
 		return (ChatUser[]) usersByConnection.values().toArray(new ChatUser[0]);
 	}
 	
-	public final void setClientType(String clientType) {
-		this.clientType = clientType;
+	public final void setCountry(String country) {
+		this.country = country;
 	}
 	
 	public final void setAddress(String address) {
 		this.address = address;
 	}
 	
-	public final String getClientType() {
-		return clientType;
+	public final String getCountry() {
+		return country;
 	}
 	
 	public final String getAddress() {
@@ -258,7 +258,7 @@ public final class ChatUser {
 			ChatUser userObj = users[i];
 			
 			if (userObj.getUserName().equalsIgnoreCase(name))
-				if (userObj.isBlocked(userName)) {
+				if (userObj.hasInvited(userName)) {
 					result = userObj;
 					break;
 				}
@@ -266,20 +266,20 @@ public final class ChatUser {
 		return result;
 	}
 	
-	public final void addBlockedName(String blockedName) {
-		blockedNames.add(blockedName.toLowerCase());
+	public final void addInvitedName(String invitedName) {
+		invitedNames.add(invitedName.toLowerCase());
 	}
 	
-	public final void removeBlockedName(String blockedName) {
-		blockedNames.remove(blockedName.toLowerCase());
+	public final void removeInvitedName(String invitedName) {
+		invitedNames.remove(invitedName.toLowerCase());
 	}
 	
-	public final int getBlockedCount() {
-		return blockedNames.size();
+	public final int getInvitedCount() {
+		return invitedNames.size();
 	}
 	
-	private boolean isBlocked(String userName) {
-		return blockedNames.contains(userName.toLowerCase());
+	private boolean hasInvited(String userName) {
+		return invitedNames.contains(userName.toLowerCase());
 	}
 	
 	public final String getLookupKey() {
@@ -309,7 +309,7 @@ public final class ChatUser {
 		for (int i = 0; i < users.length; ++i) {
 			ChatUser userObj = users[i];
 			if (userObj.getUserName().equalsIgnoreCase(userName))
-				if (userObj.isBlocked(name))
+				if (userObj.hasInvited(name))
 					result = userObj;
 		}
 		return result;

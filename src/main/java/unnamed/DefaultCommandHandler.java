@@ -34,8 +34,8 @@ public class DefaultCommandHandler implements RequestHandler {
         if (buddy != null) {
             // logged before it is sent on, so that both logs keep the order of the chat
             String text = root.getText();
-            user.notifier.logMessage(buddy.getLookupKey(), user.getUserName(), buddy.getUserName(), text);
-            buddy.notifier.logMessage(user.getLookupKey(), user.getUserName(), buddy.getUserName(), text);
+            user.chatLog.logMessage(buddy.getLookupKey(), user.getUserName(), buddy.getUserName(), text);
+            buddy.chatLog.logMessage(user.getLookupKey(), user.getUserName(), buddy.getUserName(), text);
             relay(user, root);
         }
     }

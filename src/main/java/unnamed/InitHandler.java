@@ -174,18 +174,18 @@ public class InitHandler implements RequestHandler {
             connection.setAttachment(key);
             user = new ChatUser(key, group);//create a new user without log in
             String address = null;
-            String clientType = null;
+            String country = null;
             try {
                 address = connection.getRemoteAddress().getHostAddress();
             } catch (Exception e) {
                 address = "";
             }
             try {
-                clientType = ServerConfig.dispatcher.lookup(address);
+                country = ServerConfig.ipRegionLookup.lookup(address);
             } catch (Exception e) {
-                clientType = "unknown";
+                country = "unknown";
             }
-            user.setClientType(clientType);
+            user.setCountry(country);
             user.setAddress(address);
             user.setSession(connection);
 
@@ -282,10 +282,10 @@ public class InitHandler implements RequestHandler {
                         }
                         group.addInvite(invitUserName, user.getUserName());
                         group.addInvite(user.getUserName(), invitUserName);
-                        user.removeBlockedName(invitUserName);
+                        user.removeInvitedName(invitUserName);
 
                         if (invituser != null) {// tell the invited user about the decline
-                            invituser.removeBlockedName(user.getUserName());
+                            invituser.removeInvitedName(user.getUserName());
                             user.removeBuddy(invituser);
                             invituser.removeBuddy(user);
 
@@ -298,7 +298,7 @@ public class InitHandler implements RequestHandler {
                             }
 
                         }
-                        if (user.getBlockedCount() == 0) {
+                        if (user.getInvitedCount() == 0) {
                             DocumentPool.handleRequest(user.getSession());
                         }
                     } else {
@@ -307,17 +307,17 @@ public class InitHandler implements RequestHandler {
                             if (group.pendingInvites.isBlocked(userId, invitUserName)) {
                                 status = LOGIN_INVITE_USER_BLOCK_YOU;
                             } else {
-                                user.addBlockedName(invitUserName); // Block user
+                                user.addInvitedName(invitUserName); // remember the invited name
                                 initEl.setAttribute("a", "0");                 // USER not exsit
 
-                                group.addInviteRequest(user.getUserName(), invitUserName, user.getGroup(), user.getAddress(), user.getClientType());
+                                group.addInviteRequest(user.getUserName(), invitUserName, user.getGroup(), user.getAddress(), user.getCountry());
                             }
                         } else {
-                            user.addBlockedName(invitUserName); // Block user
-                            user.initNotifier();                // Create notifier first
-                            invituser.initNotifier();
-                            user.notifier.configureLogger(invituser.getLookupKey());
-                            invituser.notifier.configureLogger(user.getLookupKey());
+                            user.addInvitedName(invitUserName); // remember the invited name
+                            user.initChatLog();                // Create the chat logs first
+                            invituser.initChatLog();
+                            user.chatLog.configureLogger(invituser.getLookupKey());
+                            invituser.chatLog.configureLogger(user.getLookupKey());
 
                             initEl.setAttribute("a", "1");                 // invite user success
                             initEl.setAttribute("n", invituser.getDisplayName());    // invitied nick display name

@@ -32,12 +32,12 @@ public class StopTalkHandler implements RequestHandler {
         if (buddy != null) {
             user.removeBuddy(buddy);
             buddy.removeBuddy(user);
-            user.removeBlockedName(buddy.getUserName());
-            buddy.removeBlockedName(user.getUserName());
+            user.removeInvitedName(buddy.getUserName());
+            buddy.removeInvitedName(user.getUserName());
             user.getServer().removeBuddyRelation(user.getUserName(), buddy.getUserName());
             user.getServer().removeBuddyRelation(buddy.getUserName(), user.getUserName());
-            user.notifier.removeLogger(buddy.getLookupKey());
-            buddy.notifier.removeLogger(user.getLookupKey());
+            user.chatLog.removeLogger(buddy.getLookupKey());
+            buddy.chatLog.removeLogger(user.getLookupKey());
         }
     }
 }

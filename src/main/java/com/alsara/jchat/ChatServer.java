@@ -30,7 +30,7 @@ public final class ChatServer {
 		unnamed.ServerConfig.setDocumentRoot(ServerConfig.documentRoot);
 		unnamed.ServerConfig.setMaxPostSize(ServerConfig.maxUploadSize);
 
-		ServerConfig.dispatcher = new IpRegionLookup();
+		ServerConfig.ipRegionLookup = new IpRegionLookup();
 		new CrossDomainPolicy();
 
 		Session.dispatcher = new ThreadPool(ServerConfig.messageHandleWorkers);

@@ -58,7 +58,7 @@ public final class ServerConfig {
 
 	public static String ipToCountryFile = "ip-to-country.csv";
 
-	public static IpRegionLookup dispatcher = null;
+	public static IpRegionLookup ipRegionLookup = null;
 
 	public static String fileSeparator = System.getProperty("file.separator");
 
