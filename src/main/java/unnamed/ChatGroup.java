@@ -21,13 +21,13 @@ public final class ChatGroup {
 
 	public Logger logger;
 
-	public DatabaseAuthenticator fileUserAuth;
+	public DatabaseAuthenticator databaseAuth;
 
 	public UserAuthHandler userAuthHandler;
 
-	public PlaceholderHandler dbUserAuth;
+	public PlaceholderHandler urlAuth;
 
-	public UserBlockManager pendingInvites;
+	public UserBlockManager blockManager;
 
 	public GroupSupport support;
 
@@ -91,10 +91,10 @@ public final class ChatGroup {
 		this.name = name;
 		logger = Logger.getLogger(new StringBuffer(name).append("Group").toString());
 		logConfigurator = new LogConfigurator(this);
-		fileUserAuth = new DatabaseAuthenticator(this);
+		databaseAuth = new DatabaseAuthenticator(this);
 		userAuthHandler = new UserAuthHandler(this);
-		dbUserAuth = new PlaceholderHandler(this);
-		pendingInvites = new UserBlockManager(this);
+		urlAuth = new PlaceholderHandler(this);
+		blockManager = new UserBlockManager(this);
 		support = new GroupSupport(this);
 	}
 
@@ -178,7 +178,7 @@ public final class ChatGroup {
 		return authUrlCharset;
 	}
 
-	public final void addUser(UserCredential admin) {
+	public final void addAdmin(UserCredential admin) {
 		admins.put(admin.getName().toUpperCase(), admin);
 	}
 

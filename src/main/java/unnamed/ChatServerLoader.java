@@ -129,13 +129,13 @@ public class ChatServerLoader {
 			newGroup.setIntegratedDatabase(0);
 		} else if (dbType.equals("MYSQL")) {
 			newGroup.setIntegratedDatabase(1);
-			newGroup.fileUserAuth.queryHelper.connect();
+			newGroup.databaseAuth.mysqlLoader.connect();
 		} else if (dbType.equals("ORACLE")) {
 			newGroup.setIntegratedDatabase(2);
-			newGroup.fileUserAuth.memberStore.connect();
+			newGroup.databaseAuth.oracleLoader.connect();
 		} else if (dbType.equals("COMMON")) {
 			newGroup.setIntegratedDatabase(3);
-			newGroup.fileUserAuth.keyStore.connect();
+			newGroup.databaseAuth.commonLoader.connect();
 		} else if (dbType.equals("URL")) {
 			newGroup.setIntegratedDatabase(4);
 			Element authUrlEl = rootEl.getChild("auth-url");
@@ -162,7 +162,7 @@ public class ChatServerLoader {
 			}
 		} else if (dbType.equals("ODBC")) {
 			newGroup.setIntegratedDatabase(5);
-			newGroup.fileUserAuth.resultHelper.connect();
+			newGroup.databaseAuth.odbcLoader.connect();
 		}
 		
 		// Configure users of the ChatGroup
@@ -177,7 +177,7 @@ public class ChatServerLoader {
 			UserCredential credential = new UserCredential(username, password, isMD5);
 			
 			newGroup.addReservedName(username);
-			newGroup.addUser(credential);
+			newGroup.addAdmin(credential);
 		}
 		
 		// Configure reserved names of the ChatGroup

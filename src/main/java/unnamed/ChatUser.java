@@ -62,7 +62,7 @@ public final class ChatUser {
 		this.userName = userName;
 		loggedIn = true;
 		displayName = userName;
-		lookupKey = ServerConfig.serverUtil.encode(userName).substring(0, 9).toLowerCase();
+		lookupKey = ServerConfig.serverUtil.md5Hex(userName).substring(0, 9).toLowerCase();
 		markActive();
 		
 		Document userDoc = null;

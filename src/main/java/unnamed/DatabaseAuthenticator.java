@@ -39,7 +39,7 @@ public class DatabaseAuthenticator {
 
     public String passwordColumn;
 
-    public boolean ignoreCase;
+    public boolean md5;
 
     public String driverClass;
 
@@ -47,20 +47,20 @@ public class DatabaseAuthenticator {
 
     private ChatGroup group;
 
-    public OracleConfigLoader memberStore;
+    public OracleConfigLoader oracleLoader;
 
-    public MysqlConfigLoader queryHelper;
+    public MysqlConfigLoader mysqlLoader;
 
-    public CommonDbConfigLoader keyStore;
+    public CommonDbConfigLoader commonLoader;
 
-    public DbConfigLoader resultHelper;
+    public DbConfigLoader odbcLoader;
 
     public DatabaseAuthenticator(ChatGroup group) {
         this.group = group;
-        resultHelper = new DbConfigLoader(this);
-        keyStore = new CommonDbConfigLoader(this);
-        queryHelper = new MysqlConfigLoader(this);
-        memberStore = new OracleConfigLoader(this);
+        odbcLoader = new DbConfigLoader(this);
+        commonLoader = new CommonDbConfigLoader(this);
+        mysqlLoader = new MysqlConfigLoader(this);
+        oracleLoader = new OracleConfigLoader(this);
     }
 
     /**
@@ -144,15 +144,15 @@ public class DatabaseAuthenticator {
             if (result.next()) {
                 userPassword = result.getString(1);
 
-                if (this.ignoreCase) {
+                if (this.md5) {
                     if (!passwordHashed)
-                        password = ServerConfig.serverUtil.encode(password);
+                        password = ServerConfig.serverUtil.md5Hex(password);
                     else
                         password = password.toUpperCase();
                     userPassword = userPassword.toUpperCase();
                 } else {
                     if (passwordHashed) {
-                        userPassword = ServerConfig.serverUtil.encode(userPassword);
+                        userPassword = ServerConfig.serverUtil.md5Hex(userPassword);
 
                         password = password.toUpperCase();
                     }

@@ -40,7 +40,7 @@ public class DbConfigLoader {
 		authenticator.tableName = userTable.getChildText("table-name");
 		authenticator.userColumn = userTable.getChildText("username-field");
 		authenticator.passwordColumn = userTable.getChildText("password-field");
-		authenticator.ignoreCase = userTable.getAttributeValue("md5").equalsIgnoreCase("on");
+		authenticator.md5 = userTable.getAttributeValue("md5").equalsIgnoreCase("on");
 		if (!authenticator.initialize(userTable)) {
 			throw new ServiceException();
 		}

@@ -278,7 +278,7 @@ public class InitHandler implements RequestHandler {
                         long create_time = 0;
                         if (root.getAttribute("t") != null) {
                             create_time = Long.parseLong(root.getAttribute("t").getValue());
-                            group.pendingInvites.blockUser(userId, invitUserName, create_time);
+                            group.blockManager.blockUser(userId, invitUserName, create_time);
                         }
                         group.addInvite(invitUserName, user.getUserName());
                         group.addInvite(user.getUserName(), invitUserName);
@@ -304,7 +304,7 @@ public class InitHandler implements RequestHandler {
                     } else {
                         if (invituser == null)//USER not exist
                         {
-                            if (group.pendingInvites.isBlocked(userId, invitUserName)) {
+                            if (group.blockManager.isBlocked(userId, invitUserName)) {
                                 status = LOGIN_INVITE_USER_BLOCK_YOU;
                             } else {
                                 user.addInvitedName(invitUserName); // remember the invited name
@@ -337,9 +337,8 @@ public class InitHandler implements RequestHandler {
                         }
                         initEl.setAttribute("esmh", group.isLoggingEnabled() ? "1" : "0");
                         if (group.isLoggingEnabled()) {
-                            String address = null;
-                            address = ServerConfig.serverUtil.encode(invitUserName).substring(0, 9);
-                            initEl.setAttribute("url", group.getHtmlBaseUrl() + user.getLookupKey() + "/html/" + address.toLowerCase() + ".html");
+                            String invitedKey = ServerConfig.serverUtil.md5Hex(invitUserName).substring(0, 9);
+                            initEl.setAttribute("url", group.getHtmlBaseUrl() + user.getLookupKey() + "/html/" + invitedKey.toLowerCase() + ".html");
                         }
                     }
                     initEl.setAttribute("i", invitUserName);
@@ -399,11 +398,11 @@ public class InitHandler implements RequestHandler {
                 result = LOGIN_USER_BANED;
             }
         } else if (!passWord.equals("")) {
-            result = group.userAuthHandler.addUser(user, userDispName, passWord, passwordIsHash);
+            result = group.userAuthHandler.checkLogin(user, userDispName, passWord, passwordIsHash);
         } else if (!group.isGuestAllowed()) {
             result = LOGIN_NOT_ALLOW_GUEST;
         } else {
-            result = group.userAuthHandler.checkUser(userId) ? LOGIN_NICK_EXIST : LOGIN_SUCCESS;
+            result = group.userAuthHandler.userExists(userId) ? LOGIN_NICK_EXIST : LOGIN_SUCCESS;
         }
         return result;
     }

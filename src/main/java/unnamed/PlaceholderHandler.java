@@ -27,7 +27,7 @@ public class PlaceholderHandler {
 	 * @return the code it answers: 0 match, 1 wrong password, 4 no such user;
 	 *         3 when the url can't be read
 	 */
-	public final int addUser(ChatUser user, String userName, String password) {
+	public final int checkLogin(ChatUser user, String userName, String password) {
 		try {
 			String charset = context.getAuthUrlCharset();
 			String authUrl = context.getAuthUrl();

@@ -78,31 +78,31 @@ public class UserAuthHandler
 	
 	private static Logger log = Logger.getLogger(UserAuthHandler.class);
 	
-	public final int addUser(ChatUser gl, String userName, String password, boolean updateInfo)
+	public final int checkLogin(ChatUser user, String userName, String password, boolean passwordHashed)
     {
         int mode = context.getAuthMode();
         switch (mode) 
         {
 	        case 4:
-	        	return this.context.dbUserAuth.addUser(gl, userName, password);
+	        	return this.context.urlAuth.checkLogin(user, userName, password);
 	        case 0:
 	        	return 0;
 	        default:
-	        	return this.context.fileUserAuth.checkLogin(userName, password, updateInfo);
+	        	return this.context.databaseAuth.checkLogin(userName, password, passwordHashed);
         }
     }
 
-	public final boolean checkUser(String userName)
+	public final boolean userExists(String userName)
     {
 		switch (this.context.getAuthMode()) 
         {
 	        case 0:
 	            return false;
 	        case 4:
-	        	int rc = this.context.dbUserAuth.addUser(null, userName, "");
+	        	int rc = this.context.urlAuth.checkLogin(null, userName, "");
 			return rc == 0 || rc == 1;
 	        default:
-	        	return this.context.fileUserAuth.userExists(userName);
+	        	return this.context.databaseAuth.userExists(userName);
         }
     }
 

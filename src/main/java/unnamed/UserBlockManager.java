@@ -25,7 +25,7 @@ public class UserBlockManager {
 			Document blockDoc = null;
 			long now = System.currentTimeMillis();
 			long duration = timeout * 60 * 60 * 1000;
-			String userCode = ServerConfig.serverUtil.encode(userName).substring(0, 9);
+			String userCode = ServerConfig.serverUtil.md5Hex(userName).substring(0, 9);
 			String blockPath = server.getDataPath() + ServerConfig.fileSeparator + userCode + ".xml";
 			File blockFile = new File(blockPath);
 			
@@ -80,7 +80,7 @@ public class UserBlockManager {
 			long now = System.currentTimeMillis();
 			long startTime = 0;
 			long duration = 0;
-			String userCode = ServerConfig.serverUtil.encode(target).substring(0, 9);
+			String userCode = ServerConfig.serverUtil.md5Hex(target).substring(0, 9);
 			String blockPath = server.getDataPath() + ServerConfig.fileSeparator + userCode + ".xml";
 			File blockFile = new File(blockPath);
 			

@@ -11,12 +11,12 @@ public final class UserCredential {
 
     private String password = "";
 
-    private boolean ignoreCase = false;
+    private boolean md5 = false;
 
-    public UserCredential(String name, String password, boolean ignoreCase) {
+    public UserCredential(String name, String password, boolean md5) {
         this.name = name;
         this.password = password;
-        this.ignoreCase = ignoreCase;
+        this.md5 = md5;
     }
 
     /**
@@ -26,8 +26,8 @@ public final class UserCredential {
      * @return
      */
     public final boolean matches(String pwd) {
-        if (this.ignoreCase) {
-            pwd = ServerConfig.serverUtil.encode(pwd);
+        if (this.md5) {
+            pwd = ServerConfig.serverUtil.md5Hex(pwd);
             return pwd.equals(this.password.toUpperCase());
         } else {
             return pwd.equals(this.password);

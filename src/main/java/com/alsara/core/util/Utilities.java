@@ -18,7 +18,7 @@ public final class Utilities {
 	 * @param text
 	 * @return the 32 hex digits
 	 */
-	public final String encode(String text) {
+	public final String md5Hex(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] digest = md.digest(text.getBytes("UTF-8"));
