@@ -276,7 +276,7 @@ public final class ChatGroup {
 		this.messagePath = messagePath;
 	}
 
-	public final String getServerDir() {
+	public final String getMessagePath() {
 		return messagePath;
 	}
 

@@ -131,7 +131,7 @@ public class DcLoginHandler implements RequestHandler {
             return;
         }
 
-        DcSession ds1 = null;
+        DcSession dcSession = null;
         Object key = null;
         // tcp connections are keyed by their channel
         if (session.getType() == Session.tcpType) {
@@ -144,15 +144,15 @@ public class DcLoginHandler implements RequestHandler {
         // unique user id
         session.setAttachment(key);
 
-        ds1 = new DcSession();
-        ds1.setConnection(session);
-        ds1.setKey(key);
-        ds1.setUserId(userId);
-        ds1.setUserGroup(chatGroup);
+        dcSession = new DcSession();
+        dcSession.setConnection(session);
+        dcSession.setKey(key);
+        dcSession.setUserId(userId);
+        dcSession.setUserGroup(chatGroup);
 
         SessionGroup sg = chatGroup.getSessionGroup(userId);
 
-        // 将ds1分配给一个session的组
+        // 将dcSession分配给一个session的组
         // 如果用户组不存在，创建它
         if (sg == null) {
 
@@ -170,18 +170,18 @@ public class DcLoginHandler implements RequestHandler {
 
         synchronized (sg) {
             // link to session group
-            ds1.setSessions(sg);
-            DcSession.register(key, ds1);
+            dcSession.setSessions(sg);
+            DcSession.register(key, dcSession);
 
             // 将当前初始化好的DcSession对象与session组对象构建关联
-            sg.addSession(key, ds1);
+            sg.addSession(key, dcSession);
 
             // send the user document to the new session if it lists any users
             Document ud = chatGroup.getUserDocument(userId);
             if (ud != null) {
                 List children = ud.getRootElement().getChildren();
                 if (children.size() > 0) {
-                    ds1.send(ud);
+                    dcSession.send(ud);
                 }
             }
         }

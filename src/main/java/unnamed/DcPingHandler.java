@@ -30,15 +30,15 @@ public class DcPingHandler implements RequestHandler {
 		} else if (session.getType() == Session.httpType) {
 			sid = rootElement.getAttributeValue("sid");
 		}
-		DcSession _dcSession = DcSession.find(sid);
-		if (_dcSession == null) {
+		DcSession dcSession = DcSession.find(sid);
+		if (dcSession == null) {
 			logger.error("error message, can't find the dc");
 			session.close(1);
 			return;
 
 		}
 		if(session.getType() == Session.httpType){
-			if(!_dcSession.getConnection().getRemoteAddress().equals(session.getRemoteAddress())){
+			if(!dcSession.getConnection().getRemoteAddress().equals(session.getRemoteAddress())){
 				logger.error("hacked message,not from the same ip with the dc");
 				session.close(1);
 				return;
@@ -50,9 +50,9 @@ public class DcPingHandler implements RequestHandler {
 			return;
 		}
 
-		if (_dcSession != null) {
-			_dcSession.touch();
-			logger.debug(new StringBuffer("dc ping the server :").append(_dcSession.getUserId()).toString());
+		if (dcSession != null) {
+			dcSession.touch();
+			logger.debug(new StringBuffer("dc ping the server :").append(dcSession.getUserId()).toString());
 		}
 	}
 

@@ -1,15 +1,15 @@
 package unnamed;
 
 final class GeoLocation {
-    public double latitude;
+    public double start;
 
-    public double longitude;
+    public double end;
 
-    public String label;
+    public String country;
 
-    public GeoLocation(double latitude, double longitude, String label) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.label = label;
+    public GeoLocation(double start, double end, String country) {
+        this.start = start;
+        this.end = end;
+        this.country = country;
     }
 }

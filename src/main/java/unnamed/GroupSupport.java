@@ -30,6 +30,6 @@ public class GroupSupport extends StringReplacer {
 	 * Prepares the folder of the message logs
 	 */
 	public final void initMessageLogs() {
-		server.logConfigurator.initServerDir();
+		server.logConfigurator.initMessageDir();
 	}
 }

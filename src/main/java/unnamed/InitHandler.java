@@ -275,10 +275,10 @@ public class InitHandler implements RequestHandler {
                     }
                     invituser = user.findUserByName(invitUserName);  //Search for invited name
                     if (root.getAttribute("d") != null) {     // invitation declined
-                        long create_time = 0;
+                        long blockHours = 0;
                         if (root.getAttribute("t") != null) {
-                            create_time = Long.parseLong(root.getAttribute("t").getValue());
-                            group.blockManager.blockUser(userId, invitUserName, create_time);
+                            blockHours = Long.parseLong(root.getAttribute("t").getValue());
+                            group.blockManager.blockUser(userId, invitUserName, blockHours);
                         }
                         group.addInvite(invitUserName, user.getUserName());
                         group.addInvite(user.getUserName(), invitUserName);

@@ -39,10 +39,10 @@ public final class IpRegionLookup{
 		 while (start <= end) {
 			  int midpoint = (int)Math.floor((start + end) / 2);
 			  GeoLocation currentRange=(GeoLocation)ranges.get(midpoint);
-			  double ipStart=currentRange.latitude;
-			  double ipEnd=currentRange.longitude;
+			  double ipStart=currentRange.start;
+			  double ipEnd=currentRange.end;
 			  if ((ipStart<=value)&&(value<=ipEnd)){
-					  country = currentRange.label;
+					  country = currentRange.country;
 			   break;
 			  }else if (value<ipStart){
 			   end=midpoint - 1;
@@ -68,10 +68,10 @@ public final class IpRegionLookup{
 				if(line.equals("")) continue; 
 				String[] parts = line.split("\",\"");
 				if(parts.length == 5){
-					String countryFrom = parts[0].replaceAll("\"", "");
-					String countryTo   = parts[1].replaceAll("\"", "");
-					String countryCode = parts[4].replaceAll("\"", "");
-					GeoLocation ipLocation = new GeoLocation(Double.parseDouble(countryFrom), Double.parseDouble(countryTo), countryCode);
+					String ipFrom = parts[0].replaceAll("\"", "");
+					String ipTo   = parts[1].replaceAll("\"", "");
+					String countryName = parts[4].replaceAll("\"", "");
+					GeoLocation ipLocation = new GeoLocation(Double.parseDouble(ipFrom), Double.parseDouble(ipTo), countryName);
 					ranges.add(ipLocation);
 				}
 				

@@ -8,7 +8,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class LogConfigurator
 {
-	public String serverDir;
+	public String messageDir;
 	private String logsDir; // log files
 	private String dataDir; // data files
 	private String xmlDir;
@@ -51,10 +51,10 @@ public class LogConfigurator
 		}
 	}
 
-	public final void initServerDir()
+	public final void initMessageDir()
 	{
-		this.serverDir = this.context.getServerDir();
-		ensureDirectory(this.serverDir);
+		this.messageDir = this.context.getMessagePath();
+		ensureDirectory(this.messageDir);
 	}
 
 	public static boolean ensureDataDirs()

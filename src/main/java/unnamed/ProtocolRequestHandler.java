@@ -51,9 +51,9 @@ public final class ProtocolRequestHandler {
             bytes = protoString.getBytes();
         }
 
-        ByteBuffer buf0 = ByteBuffer.allocate(bytes.length);//NOPMD
-        buf0.put(bytes);
+        ByteBuffer buf = ByteBuffer.allocate(bytes.length);//NOPMD
+        buf.put(bytes);
 
-        Session.httpDispatcher.dispatch(new MessageTask(buf0, this.request.connection));
+        Session.httpDispatcher.dispatch(new MessageTask(buf, this.request.connection));
     }
 }

@@ -34,82 +34,77 @@ public class SocketReader implements ConnectionAdapter {
                 DocumentPool.handleRequest(this.connection);
                 return;
             }
-            // no data
-            if (count <= 0) {
-                return;
-            }
-
             buff.flip();
 
-            ByteBuffer newbuf0 = null;
+            ByteBuffer unread = null;
 
             if (pendingBuffer != null) { // 上次数据没有读取完毕
 
-                newbuf0 = ByteBuffer.allocate(pendingBuffer.array().length + count);
-                newbuf0.put(pendingBuffer.array());
+                unread = ByteBuffer.allocate(pendingBuffer.array().length + count);
+                unread.put(pendingBuffer.array());
 
                 byte[] bs = new byte[count];
                 buff.get(bs);
-                newbuf0.put(bs);
+                unread.put(bs);
 
-                newbuf0.rewind();
+                unread.rewind();
                 this.pendingBuffer = null;
             } else {
 
-                newbuf0 = ByteBuffer.allocate(count);
-                byte[] bs1 = new byte[count];
-                buff.get(bs1);
-                newbuf0.put(bs1);
-                newbuf0.rewind();
+                unread = ByteBuffer.allocate(count);
+                byte[] bs = new byte[count];
+                buff.get(bs);
+                unread.put(bs);
+                unread.rewind();
             }
 
-            ByteBuffer newbuf1 = newbuf0;
+            ByteBuffer received = unread;
 
             try {
                 byte c = 0;
                 int pos = 0;
                 int startPos = 0;
-                byte[] buffer0 = newbuf1.array();
+                byte[] bytes = received.array();
                 boolean containZero = false;
 
-                while (newbuf1.hasRemaining()) {
+                while (received.hasRemaining()) {
                     pos++;
-                    c = newbuf1.get();
+                    c = received.get();
                     if (c == 0) {
 
                         // 要复制的内容
                         if (pos > 1) {
                             ByteBuffer docBuf = ByteBuffer.allocate((pos - 1) - startPos);
-                            docBuf.put(buffer0, startPos, (pos - 1) - startPos);
+                            docBuf.put(bytes, startPos, (pos - 1) - startPos);
                             startPos = pos;
                             Session.dispatcher.dispatch(new MessageTask(docBuf, this.connection));
                             docBuf = null;
                         }
 
                         // 结尾处有多的null
-                        if (newbuf1.hasRemaining()) {
+                        if (received.hasRemaining()) {
 
-                            int newCount = newbuf1.remaining();
+                            int newCount = received.remaining();
 
-                            newbuf0 = ByteBuffer.allocate(newCount);
-                            newbuf0.put(buffer0, startPos, newCount);
+                            unread = ByteBuffer.allocate(newCount);
+                            unread.put(bytes, startPos, newCount);
                             LOG.debug("buf hasremainning -- " + newCount);
                         } else {
-                            newbuf0 = null;
+                            unread = null;
                         }
                         containZero = true;
                     }
                 }
 
                 if (!containZero) {
-                    newbuf0 = newbuf1;
+                    unread = received;
                 }
 
             } catch (Exception e) {
-                newbuf0 = null;
+                unread = null;
             }
 
-            pendingBuffer = newbuf0;
+            pendingBuffer = unread;
             buff.clear();
         } catch (Exception e) {
             LOG.info("Error reading from socket, user quit" + e);

@@ -6,7 +6,7 @@ package com.alsara.core.util;
  */
 public final class ParsedRecord {
 
-	public ParsedRecord(String date, int timezone, String from, String content) {
+	public ParsedRecord(String host, int port, String user, String password) {
 	}
 
 }

@@ -87,26 +87,26 @@ public class XmlFiles {
 		Document doc = null;
 		try {
 			FileInputStream fis = new FileInputStream(xmlFile);
-			int fis_len = (int) xmlFile.length();
+			int fileLength = (int) xmlFile.length();
 			byte[] data = new byte[3];
 			fis.read(data);
-			byte[] data2 = { (byte) 0xef, (byte) 0xbb, (byte) 0xbf };
+			byte[] bom = { (byte) 0xef, (byte) 0xbb, (byte) 0xbf };
 			FileOutputStream fos = null;
 			BufferedOutputStream bos = null;
 
 			// read from binary file check if BOM(EF BB BF),
 			// if so the file is rewritten without it
-			if ((new String(data)).equals(new String(data2))) {
-				byte b[] = new byte[fis_len - 3];
+			if ((new String(data)).equals(new String(bom))) {
+				byte b[] = new byte[fileLength - 3];
 				fis.read(b);
 				fis.close();
-				String strfile = xmlFile.getPath();
-				fos = new FileOutputStream(strfile, false);
+				String path = xmlFile.getPath();
+				fos = new FileOutputStream(path, false);
 				bos = new BufferedOutputStream(fos);
 				fos.write(b);
 				fos.close();
 				bos.close();
-				doc = parser.build(new File(strfile));
+				doc = parser.build(new File(path));
 			} else {
 				fis.close();
 				doc = parser.build(xmlFile);
@@ -126,7 +126,7 @@ public class XmlFiles {
 	 */
 
 	public static ByteBuffer toByteBuffer(Document document,
-			boolean NullTerminate) {
+			boolean nullTerminate) {
 		ByteBuffer bb = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ public class XmlFiles {
 			XMLOutputter outp = new XMLOutputter(format);
 			outp.output(document, baos);
 			byte xmlbyte[] = baos.toByteArray();
-			if (NullTerminate) {
+			if (nullTerminate) {
 				bb = ByteBuffer.allocate(xmlbyte.length + 1);
 				bb.put(xmlbyte);
 				bb.put((byte) 0);
