@@ -103,14 +103,11 @@ public final class DcSession {
     }
 
     public static DcSession[] getAll() {
-        DcSession[] ds = (DcSession[]) registry.values().toArray(new DcSession[0]);
-        return ds;
+        return (DcSession[]) registry.values().toArray(new DcSession[0]);
     }
 
     public static DcSession find(Object key) {
-        DcSession u = null;
-        u = key == null ? null : (DcSession) registry.get(key);
-        return u;
+        return key == null ? null : (DcSession) registry.get(key);
     }
 
     public static void register(Object key, DcSession u) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 
@@ -21,7 +20,6 @@ public class DocumentPool {
 	public static Document document7;
 
 	static {
-		Logger.getLogger(DocumentPool.class);
 		document1 = new Document(new Element("d"));
 		document2 = new Document(new Element("d"));
 		document3 = new Document(new Element("d"));

@@ -31,7 +31,7 @@ public class HtmlLogWriter {
 		this.context = user.getServer();
 		if (this.context.isLoggingEnabled()) {
 			//create user's folder
-			this.basePath = new StringBuffer(String.valueOf(this.context.logConfigurator.serverDir)).append(this.user.getLookupKey()).toString();
+			this.basePath = new StringBuffer(String.valueOf(this.context.logConfigurator.messageDir)).append(this.user.getLookupKey()).toString();
 			ensureDirectory(this.basePath);
 			
 			String indexPath = new StringBuffer(String.valueOf(this.basePath)).append(ServerConfig.fileSeparator).append("index.html").toString();
@@ -90,8 +90,8 @@ public class HtmlLogWriter {
 		        int curMonth = calendar.get(Calendar.MONTH) + 1;
 		        int curYear = calendar.get(Calendar.YEAR);
 		        
-		        String yyyyMMdddate = new StringBuffer(String.valueOf(String.valueOf(curYear))).append("-").append(String.valueOf(curMonth)).append("-").append(String.valueOf(curDay)).toString();
-	            String hhmmssTime = new StringBuffer(String.valueOf(String.valueOf(curHour))).append(":").append(String.valueOf(curMinute)).append(":").append(String.valueOf(curSecond)).toString();
+		        String yyyyMMdddate = new StringBuffer(String.valueOf(curYear)).append("-").append(String.valueOf(curMonth)).append("-").append(String.valueOf(curDay)).toString();
+	            String hhmmssTime = new StringBuffer(String.valueOf(curHour)).append(":").append(String.valueOf(curMinute)).append(":").append(String.valueOf(curSecond)).toString();
                 yyyyMMdddate =  dateFormat.format(dateFormat.parse(yyyyMMdddate));
                 hhmmssTime = timeFormat.format(timeFormat.parse(hhmmssTime));
                 String option = HtmlLogWriter.defaultValue;

@@ -74,7 +74,6 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 	}
 	
 	private ByteBuffer parseBuffer(ByteBuffer incomingBuffer) {
-		ByteBuffer workingBuffer = null;
 		if(incomingBuffer.remaining()<1){
 			return null;
 		}
@@ -177,8 +176,7 @@ public class HttpConnectionHandler implements  ConnectionAdapter{
 				}
 			}
 		}
-		workingBuffer = (leftOvered)?leftBuffer:incomingBuffer;
-		return workingBuffer;
+		return leftOvered ? leftBuffer : incomingBuffer;
 	} 
 	
 	/**

@@ -69,7 +69,7 @@ public class NioServer implements Runnable {
 		//Start a thread for each worker selector
 		for (int i = 0; i < workerSelectors.length; i++) {
 			new Thread(new SelectorLoop(workerSelectors[i], workerLocks[i]),
-					"SelectorHandler" + new Integer(i).toString()).start();
+					"SelectorHandler" + i).start();
 		}
 		// Report startup
 		final String s = protocolType == Session.tcpType ? "tcp" : "http";
@@ -81,7 +81,7 @@ public class NioServer implements Runnable {
 				ServerConfig.printStartupInfo();
 			} else if (!TcpServerStarter.isStarted()) {
 				TcpServerStarter.setStarted(true);
-			} else if (TcpServerStarter.isStarted()) {
+			} else {
 				ServerConfig.printStartupInfo();
 			}
 		} else if (protocolType == Session.httpType) {
@@ -96,21 +96,18 @@ public class NioServer implements Runnable {
 	public void run() {
 		while (true) {
 			try {
-				int n;
-				if ((n = acceptSelector.select()) > 0) {//Pending reactor events come, need to handle
+				if (acceptSelector.select() > 0) {//Pending reactor events come, need to handle
 					Set readyKeys = acceptSelector.selectedKeys();
 					Iterator it = readyKeys.iterator();
 					while (it.hasNext()) {//Waiting for client ready to connect
 						SelectionKey key = (SelectionKey) it.next();
 						it.remove();
 						if (key.isValid()) {
-							final SelectionKey ky = key;
 							final ConnectionAcceptor acceptor = (ConnectionAcceptor) key.attachment();
 							if (acceptor != null) {//use the ConnectionAcceptor handle the incoming connections
 								acceptor.acceptConnection();
 							}
 						} else {
-							final SelectionKey ky = key;
 							key.cancel();
 						}
 					}
@@ -134,9 +131,6 @@ public class NioServer implements Runnable {
 	 */
 	static Object[] nextWorkerPair(final NioServer nioServer) {
 		Object[] objects = new Object[2];
-		for (int i = 0; i < objects.length; i++) {
-			objects[i] = new Object();
-		}
 		objects[0] = nioServer.workerSelectors[nioServer.nextWorker];
 		objects[1] = nioServer.workerLocks[nioServer.nextWorker];
 		nioServer.nextWorker++;

@@ -88,7 +88,7 @@ public class RegisterHandler implements RequestHandler
         	rc = gs.userAuthHandler.writeUserFile(userName, pwd, emailCon);
         }
         final Element elmRegisterResult = new Element("Register");
-        elmRegisterResult.setAttribute("result", new StringBuffer(String.valueOf(rc)).toString());
+        elmRegisterResult.setAttribute("result", String.valueOf(rc));
         final Document registerDoc = new Document(elmRegisterResult);
         try
         {

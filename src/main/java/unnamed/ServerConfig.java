@@ -34,20 +34,18 @@ public class ServerConfig{
 	private static int maxPostSize = 1048576;
 	
 	public static void loadDefaults() {
-		serverName = ServerConfig.serverName;
-		serverVersion=ServerConfig.serverVersion;
 	// Load the default settings
 		settings.put("serverroot", serverRoot);
-		settings.put("port", new StringBuffer(String.valueOf(port)).toString());
+		settings.put("port", String.valueOf(port));
 		settings.put("servername", serverName);
 		settings.put("documentroot", documentRoot);
-		settings.put("timeout", new StringBuffer(String.valueOf(timeout)).toString());
-		settings.put("maxclients", new StringBuffer(String.valueOf(maxClients)).toString());
+		settings.put("timeout", String.valueOf(timeout));
+		settings.put("maxclients", String.valueOf(maxClients));
 		settings.put("directoryindex", directoryIndex);
 		settings.put("serveradmin", serverAdmin);
 		settings.put("defaulttype", defaultType);
 		settings.put("serversignature", serverSignature);
-		settings.put("readbuffersize", new StringBuffer(String.valueOf(readBufferSize)).toString());
+		settings.put("readbuffersize", String.valueOf(readBufferSize));
 		settings.put("returndirlisting", returnDirListing);
 	}
 
@@ -83,8 +81,8 @@ public class ServerConfig{
 		ServerConfig.maxPostSize = maxPostSizeK*1024;
 	}
 	
-	public static void setDocumentRoot(String orignalPath){
-		documentRoot = orignalPath;
+	public static void setDocumentRoot(String path){
+		documentRoot = path;
 		settings.put("documentroot",documentRoot);
 	}
 }

@@ -20,11 +20,11 @@ public class UserBlockManager {
 		this.server = server;
 	}
 
-	public final void blockUser(String userName, String target, long timeout) {
+	public final void blockUser(String userName, String target, long hours) {
 		try {
 			Document blockDoc = null;
 			long now = System.currentTimeMillis();
-			long duration = timeout * 60 * 60 * 1000;
+			long duration = hours * 60 * 60 * 1000;
 			String userCode = ServerConfig.serverUtil.md5Hex(userName).substring(0, 9);
 			String blockPath = server.getDataPath() + ServerConfig.fileSeparator + userCode + ".xml";
 			File blockFile = new File(blockPath);
@@ -40,8 +40,8 @@ public class UserBlockManager {
 					user = (Element) itr.next();
 					
 					if (user.getAttribute("u").getValue().equalsIgnoreCase(target)) {
-						user.setAttribute("st", new StringBuffer(String.valueOf(now)).toString());
-						user.setAttribute("t", new StringBuffer(String.valueOf(duration)).toString());
+						user.setAttribute("st", String.valueOf(now));
+						user.setAttribute("t", String.valueOf(duration));
 						exists = true;
 						break;
 					}
@@ -50,8 +50,8 @@ public class UserBlockManager {
 				if (!exists) {
 					user = new Element("user");
 					user.setAttribute("u", target);
-					user.setAttribute("st", new StringBuffer(String.valueOf(now)).toString());
-					user.setAttribute("t", new StringBuffer(String.valueOf(duration)).toString());
+					user.setAttribute("st", String.valueOf(now));
+					user.setAttribute("t", String.valueOf(duration));
 					rootEl.addContent(user);
 				}
 			} else {
@@ -59,8 +59,8 @@ public class UserBlockManager {
 				
 				Element user = new Element("user");
 				user.setAttribute("u", target);
-				user.setAttribute("st", new StringBuffer(String.valueOf(now)).toString());
-				user.setAttribute("t", new StringBuffer(String.valueOf(duration)).toString());
+				user.setAttribute("st", String.valueOf(now));
+				user.setAttribute("t", String.valueOf(duration));
 				blockEl.addContent(user);
 				
 				blockDoc = new Document(blockEl);

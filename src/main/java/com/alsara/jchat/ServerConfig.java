@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -79,10 +78,6 @@ public final class ServerConfig {
 
 	public static Properties logProperties = null;
 
-	static {
-		new HashMap();
-	}
-
 
 
 	/** all the system-config save in the config-document */
@@ -120,16 +115,14 @@ public final class ServerConfig {
 
 	public static void loadConfiguration() {
 
-		String OS = System.getProperty("os.name");
-		String osCMP = OS.substring(0, 3);
-		isWindows = osCMP.equalsIgnoreCase("win") ? true : false;
+		String os = System.getProperty("os.name");
+		isWindows = os.substring(0, 3).equalsIgnoreCase("win");
 
 		try {
 
 			//load the config xml file
 
-			File XmlFile = new File(configFilePath);
-			Document doc = XmlFiles.loadDocument(XmlFile);
+			Document doc = XmlFiles.loadDocument(new File(configFilePath));
 			serverConfigDocument = doc;
 
 			Element config = doc.getRootElement()
@@ -145,14 +138,14 @@ public final class ServerConfig {
 			secondaryServerPort = Integer.parseInt(secondaryserver
 					.getAttribute("port").getValue());
 			secondaryServerEnabled = secondaryserver.getAttribute("enable")
-					.getValue().toUpperCase().equals("ON") ? true : false;
+					.getValue().toUpperCase().equals("ON");
 
 			Element httpserver = config.getChild("http-server");
 			httpServerIp = httpserver.getAttribute("ip").getValue();
 			httpServerPort = Integer.parseInt(httpserver.getAttribute("port")
 					.getValue());
 			httpServerEnabled = httpserver.getAttribute("enable").getValue()
-					.toUpperCase().equals("ON") ? true : false;
+					.toUpperCase().equals("ON");
 			if (httpserver.getAttribute("documentRoot") != null) {
 				documentRoot = httpserver.getAttribute("documentRoot")
 						.getValue();
@@ -175,8 +168,7 @@ public final class ServerConfig {
 						"maxUPLoadSize").getValue());
 			} else
 				httpserver.setAttribute("maxUPLoadSize",
-						new StringBuffer(String.valueOf(maxUploadSize))
-								.toString());
+						String.valueOf(maxUploadSize));
 
 			XmlFiles.saveToFile(serverConfigDocument, configFilePath);
 
@@ -187,7 +179,7 @@ public final class ServerConfig {
 			String domain;
 			for (int i = 0, size = domains.size(); i < size; i++) {
 				Element eDomain = (Element) domains.get(i);
-				domain = ((Element) eDomain).getAttribute("domain").getValue();
+				domain = eDomain.getAttribute("domain").getValue();
 				CrossDomainPolicy.allowedDomains.add(domain);
 			}
 
@@ -206,8 +198,7 @@ public final class ServerConfig {
 						"http-listen-workers").getText());
 			else {
 				Element ele = new Element("http-listen-workers");
-				ele.setText(new StringBuffer(String.valueOf(httpListenWorkers))
-						.toString());
+				ele.setText(String.valueOf(httpListenWorkers));
 				globalConfig.addContent(ele);
 				XmlFiles.saveToFile(serverConfigDocument, configFilePath);
 			}
@@ -217,8 +208,7 @@ public final class ServerConfig {
 						.getChild("http-message-handle-workers").getText());
 			else {
 				Element ele = new Element("http-message-handle-workers");
-				ele.setText(new StringBuffer(String
-						.valueOf(httpMessageHandleWorkers)).toString());
+				ele.setText(String.valueOf(httpMessageHandleWorkers));
 				globalConfig.addContent(ele);
 				XmlFiles.saveToFile(serverConfigDocument, configFilePath);
 			}
@@ -262,8 +252,7 @@ public final class ServerConfig {
 			} else {
 				Element ele = new Element("time-zone");
 				timeZones = 0;
-				ele.setText(new StringBuffer(String.valueOf(timeZones))
-						.toString());
+				ele.setText(String.valueOf(timeZones));
 				globalConfig.addContent(ele);
 				String tid = "GMT";
 				System.out.println("System Timezone " + tid);
@@ -368,23 +357,21 @@ public final class ServerConfig {
 				}
 			} else
 				serverIp = httpServerIp;
-			String OS = System.getProperty("os.name");
-			String osCMP = OS.toLowerCase().substring(0, 3);
-			boolean isWindows = osCMP.equals("win") ? true : false;
+			String os = System.getProperty("os.name");
+			boolean isWindows = os.toLowerCase().substring(0, 3).equals("win");
 			String url = isWindows ? new StringBuffer("http://").append(
 					serverIp).toString()
 					: "http://<your_server_ip_address>";
 			if (httpServerPort != 80)
 				url += new StringBuffer(":").append(httpServerPort).toString();
 			if (ServerConfig.isWindows) {
-				String urlString = url;
 				File firstRun = new File("firstrun");
 				if (firstRun.exists() && firstRun.canWrite())
 					try {
 						String str = new StringBuffer(
-								String.valueOf("[InternetShortcut]")).append(
+								"[InternetShortcut]").append(
 								lineSeparator).toString();
-						str += new StringBuffer("URL=").append(urlString)
+						str += new StringBuffer("URL=").append(url)
 								.toString();
 						PrintWriter pw = new PrintWriter(
 								new FileOutputStream(new StringBuffer("..")

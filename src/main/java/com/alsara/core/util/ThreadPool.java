@@ -44,8 +44,7 @@ public final class ThreadPool {
 			for (int i = 0; i < threads.length; i++) {
 				threads[i] = new WorkerThread(
 						this,
-						(new StringBuffer("Thread Pool: ")).append(
-								(new Integer(i)).toString()).toString());
+						(new StringBuffer("Thread Pool: ")).append(i).toString());
 				threads[i].start();
 			}
 
