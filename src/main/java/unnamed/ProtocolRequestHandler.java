@@ -21,19 +21,14 @@ public final class ProtocolRequestHandler {
         if (this.request.httpMethod.equalsIgnoreCase("post")) {
             // 获取协议字符串
             raw = this.request.bodyParser.getParam("protocol");
-            try {
-                protocol = URLDecoder.decode(raw, ServerConfig.getCharset());
-                protocol = URLDecoder.decode(protocol, ServerConfig.getCharset());
-            } catch (UnsupportedEncodingException e1) {
-            }
         } else {
             // 获取协议字符串
             raw = this.request.queryParams.getParam("protocol");
-            try {
-                protocol = URLDecoder.decode(raw, ServerConfig.getCharset());
-                protocol = URLDecoder.decode(protocol, ServerConfig.getCharset());
-            } catch (UnsupportedEncodingException e2) {
-            }
+        }
+        try {
+            protocol = URLDecoder.decode(raw, ServerConfig.getCharset());
+            protocol = URLDecoder.decode(protocol, ServerConfig.getCharset());
+        } catch (UnsupportedEncodingException e1) {
         }
 
         // 将最后一个xml的保留字null删除掉
